@@ -310,7 +310,7 @@ public class DicomDecoder extends JDeliImage {
             } else if (syntaxStr.equals("1.2.840.10008.1.2")){
                 // Implicit VR little endian: the pixel data holds raw samples.
                 return getUncompressed(photometric,rows,columns, bitsAllocated, pixData);
-            } else if (syntaxStr.equals("1.2.840.10008.1.2.1\0")){ //Explicit VR Little Endian
+            } else if (syntaxStr.equals("1.2.840.10008.1.2.1")){ //Explicit VR Little Endian
                 return getUncompressed(photometric,rows,columns, bitsAllocated, pixData);
             }
 

@@ -303,10 +303,10 @@ public class PsdDecoder extends JDeliImage {
             }
         } else {
             for (int i = 0; i < cPixels.length; i++) {
-                c = rawData[p++] & 0xFF;
-                m = rawData[p++] & 0xFF;
-                y = rawData[p++] & 0xFF;
-                k = rawData[p++] & 0xFF;
+                c = 255 - (rawData[p++] & 0xFF);
+                m = 255 - (rawData[p++] & 0xFF);
+                y = 255 - (rawData[p++] & 0xFF);
+                k = 255 - (rawData[p++] & 0xFF);
                 bb = es.getRGB((byte) c, (byte) m, (byte) y, (byte) k);
                 r = bb[0] & 0xFF;
                 g = bb[1] & 0xFF;

@@ -217,7 +217,7 @@ public class QualityThumbnail extends JDeliImage{
                         
                         for (Weight weight : wBox.weights) {
                             rgb = getLP(pixels, sbx + weight.x, sby + weight.y, sw, sh, sw2m, sh2m);                            
-                            da += (rgb >> 24) * weight.g;
+                            da += (rgb >>> 24) * weight.g;
                             dr += ((rgb >> 16) & 0xFF) * weight.g;
                             dg += ((rgb >> 8) & 0xFF) * weight.g;
                             db += (rgb & 0xFF) * weight.g;

@@ -1,0 +1,54 @@
+package com.fenrevia.image.psd;
+
+import org.junit.jupiter.api.Test;
+
+import java.awt.image.BufferedImage;
+import java.nio.ByteBuffer;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class PsdDecoderTest {
+
+    /** Version 1 header, empty colour data, resources and layers, then the composite. */
+    private static byte[] psd(final int channels, final int w, final int h, final int mode, final int compression, final byte[] image) {
+        return ByteBuffer.allocate(40 + image.length).put("8BPS".getBytes()).putShort((short) 1).put(new byte[6])
+                .putShort((short) channels).putInt(h).putInt(w).putShort((short) 8).putShort((short) mode)
+                .putInt(0).putInt(0).putInt(0).putShort((short) compression).put(image).array();
+    }
+
+    private static int[] argb(final BufferedImage img) {
+        return img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
+    }
+
+    @Test
+    void readsRawRgb() throws Exception {
+        // planar: all red samples, then green, then blue
+        final BufferedImage img = new PsdDecoder().read(psd(3, 2, 1, 3, 0, new byte[]{(byte) 255, 1, 0, 2, 0, 3}));
+
+        assertEquals(BufferedImage.TYPE_INT_ARGB, img.getType());
+        assertArrayEquals(new int[]{0xFFFF0000, 0xFF010203}, argb(img));
+    }
+
+    @Test
+    void readsRleGray() throws Exception {
+        // row byte counts 2 and 5, then a run of four 10s and a literal 1, 2, 3, 4
+        final byte[] rle = {0, 2, 0, 5, (byte) -3, 10, 3, 1, 2, 3, 4};
+        final BufferedImage img = new PsdDecoder().read(psd(1, 4, 2, 1, 1, rle));
+
+        assertEquals(BufferedImage.TYPE_BYTE_GRAY, img.getType());
+        assertArrayEquals(new int[]{10, 10, 10, 10, 1, 2, 3, 4}, img.getRaster().getPixels(0, 0, 4, 2, (int[]) null));
+    }
+
+    @Test
+    void readsCmykStoredInverted() throws Exception {
+        // PSD stores 255 for no ink: full cyan, no ink, full black
+        final byte[] cmyk = {0, (byte) 255, (byte) 255, (byte) 255, (byte) 255, (byte) 255,
+                (byte) 255, (byte) 255, (byte) 255, (byte) 255, (byte) 255, 0};
+        assertArrayEquals(new int[]{0xFF00FFFF, 0xFFFFFFFF, 0xFF000000}, argb(new PsdDecoder().read(psd(4, 3, 1, 4, 0, cmyk))));
+
+        // a fifth channel is alpha: full magenta at half opacity
+        final byte[] cmyka = {(byte) 255, 0, (byte) 255, (byte) 255, (byte) 128};
+        assertArrayEquals(new int[]{0x80FF00FF}, argb(new PsdDecoder().read(psd(5, 1, 1, 4, 0, cmyka))));
+    }
+}

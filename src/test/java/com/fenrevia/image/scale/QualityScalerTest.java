@@ -1,0 +1,50 @@
+package com.fenrevia.image.scale;
+
+import org.junit.jupiter.api.Test;
+
+import java.awt.image.BufferedImage;
+import java.util.Arrays;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class QualityScalerTest {
+
+    @Test
+    void scalesOpaqueImageKeepingItOpaque() {
+        // left half red, right half blue
+        final BufferedImage src = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < 16; y++) {
+            for (int x = 0; x < 16; x++) {
+                src.setRGB(x, y, x < 8 ? 0xFFFF0000 : 0xFF0000FF);
+            }
+        }
+
+        final BufferedImage scaled = QualityScaler.getScaledImage(src, 8, 8);
+
+        assertEquals(BufferedImage.TYPE_INT_ARGB, scaled.getType());
+        assertEquals(8, scaled.getWidth());
+        for (final int argb : scaled.getRGB(0, 0, 8, 8, null, 0, 8)) {
+            assertEquals(0xFF, argb >>> 24);
+        }
+        assertEquals(0xFFFF0000, scaled.getRGB(0, 4));
+        assertEquals(0xFF0000FF, scaled.getRGB(7, 4));
+    }
+
+    @Test
+    void scalesInterleavedBytes() {
+        final byte[] src = new byte[8 * 6 * 3];
+        for (int i = 0; i < src.length; i += 3) {
+            src[i] = 10;
+            src[i + 1] = (byte) 200;
+            src[i + 2] = 90;
+        }
+
+        final byte[] out = QualityScaler.getScaledBytes(src, 8, 6, 4, 3, 3);
+
+        assertEquals(4 * 3 * 3, out.length);
+        for (int i = 0; i < out.length; i += 3) {
+            assertArrayEquals(new byte[]{10, (byte) 200, 90}, Arrays.copyOfRange(out, i, i + 3));
+        }
+    }
+}
