@@ -625,16 +625,16 @@ public class WmfDecoder {
 
     private static void drawEllipse(final DataReader reader, final Info info, final GraphicObject[] tools, final Graphics2D gg) throws IOException {
 
-        int ly = reader.getU16();
+        int ly = (short) reader.getU16();
         ly = calculateY(info, ly);
 
-        int lx = reader.getU16();
+        int lx = (short) reader.getU16();
         lx = calculateX(info, lx);
 
-        int uy = reader.getU16();
+        int uy = (short) reader.getU16();
         uy = calculateY(info, uy);
 
-        int ux = reader.getU16();
+        int ux = (short) reader.getU16();
         ux = calculateX(info, ux);
 
         updatePen(reader,info , tools[0], gg, new java.awt.geom.Ellipse2D.Double(ux, uy, Math.abs(lx - ux), Math.abs(ly - uy)));
@@ -677,6 +677,7 @@ public class WmfDecoder {
         final byte[] data = new byte[strLen];
 
         reader.read(data);
+        reader.skip(strLen & 1); // the string is padded to an even length
 
         final String str = new String(data);
 
