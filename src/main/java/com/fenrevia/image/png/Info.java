@@ -1,6 +1,7 @@
 package com.fenrevia.image.png;
 
 import java.awt.color.ColorSpace;
+import java.util.BitSet;
 
 class Info {
     int width;
@@ -11,6 +12,7 @@ class Info {
     int filter;
     int interlace;
     byte[] filters;
+    final BitSet passStarts = new BitSet(); // first scan of each interlace pass
     byte compressionMethod;
     byte[] trnsData;
     byte[] rr;

@@ -248,8 +248,8 @@ public class PngDecoder extends JDeliImage {
 
             if (xLeft != 0) {
                 furtherX[0] = 1;
-                furtherX[1] = xLeft >> 2;
-                furtherX[2] = (xLeft >> 2) + 1;
+                furtherX[1] = (xLeft + 3) >> 3;
+                furtherX[2] = (xLeft + 3) >> 2;
                 furtherX[3] = ((xLeft + 1) >> 2);
                 furtherX[4] = ((xLeft + 1) >> 1);
                 furtherX[5] = (xLeft >> 1);
@@ -259,8 +259,8 @@ public class PngDecoder extends JDeliImage {
             if (yLeft != 0) {
                 furtherY[0] = 1;
                 furtherY[1] = 1;
-                furtherY[2] = (yLeft >> 2);
-                furtherY[3] = (yLeft >> 2) + 1;
+                furtherY[2] = (yLeft + 3) >> 3;
+                furtherY[3] = (yLeft + 3) >> 2;
                 furtherY[4] = ((yLeft + 1) >> 2);
                 furtherY[5] = ((yLeft + 1) >> 1);
                 furtherY[6] = (yLeft >> 1);
@@ -283,7 +283,8 @@ public class PngDecoder extends JDeliImage {
                     totalPoints = (info.width >> 3) * totalCols[i] + furtherX[i];
                     scanLen = ((totalPoints * info.bps * nComp + 7) >> 3);
 
-                    for (j = 0; j < jj; j++) {
+                    info.passStarts.set(scanList.size());
+                    for (j = 0; totalPoints > 0 && j < jj; j++) {
                         filterBos.write(pngData[p++]);
                         temp = new byte[scanLen];
                         System.arraycopy(pngData, p, temp, 0, scanLen);
@@ -305,11 +306,7 @@ public class PngDecoder extends JDeliImage {
      * @param info     corresponding data for info
      */
     private static void filterScans(final List<byte[]> scanList, final Info info) {
-        if (info.colorType == COLORTYPE_PALETTE || info.bps < 8) { // No filter applied
-            return;
-        }
-
-        final int nComp = info.getNComp();
+        final int nComp = (info.colorType == COLORTYPE_PALETTE) ? 1 : info.getNComp(); // filter step in bytes: one for palette and below 8 bits
 
         if (info.bps == 16) { // only the high byte of each sample is filtered
             byte[] prevScan = null;
@@ -325,7 +322,7 @@ public class PngDecoder extends JDeliImage {
                 }
 
                 if (filter != 0) {
-                    filterBytes(filter, curScan, prevScan, curScan.length / nComp, nComp);
+                    filterBytes(filter, curScan, info.passStarts.get(p - 1) ? null : prevScan, curScan.length / nComp, nComp);
                 }
 
                 k = 0;
@@ -340,7 +337,7 @@ public class PngDecoder extends JDeliImage {
             for (int i = 0; i < ii; i++) {
                 final int filter = info.filters[i];
                 final byte[] curScan = scanList.get(i);
-                final byte[] prevScan = (i == 0) ? null : scanList.get(i - 1);
+                final byte[] prevScan = (i == 0 || info.passStarts.get(i)) ? null : scanList.get(i - 1);
                 if (filter != 0) {
                     filterBytes(filter, curScan, prevScan, curScan.length / nComp, nComp);
                 }
@@ -373,8 +370,8 @@ public class PngDecoder extends JDeliImage {
         final int[] furtherY = new int[7];
         if (xLeft != 0) {
             furtherX[0] = 1;
-            furtherX[1] = xLeft >> 2;
-            furtherX[2] = (xLeft >> 2) + 1;
+            furtherX[1] = (xLeft + 3) >> 3;
+            furtherX[2] = (xLeft + 3) >> 2;
             furtherX[3] = ((xLeft + 1) >> 2);
             furtherX[4] = ((xLeft + 1) >> 1);
             furtherX[5] = (xLeft >> 1);
@@ -384,8 +381,8 @@ public class PngDecoder extends JDeliImage {
         if (yLeft != 0) {
             furtherY[0] = 1;
             furtherY[1] = 1;
-            furtherY[2] = (yLeft >> 2);
-            furtherY[3] = (yLeft >> 2) + 1;
+            furtherY[2] = (yLeft + 3) >> 3;
+            furtherY[3] = (yLeft + 3) >> 2;
             furtherY[4] = ((yLeft + 1) >> 2);
             furtherY[5] = ((yLeft + 1) >> 1);
             furtherY[6] = (yLeft >> 1);
@@ -407,7 +404,7 @@ public class PngDecoder extends JDeliImage {
             jj = (info.height >> 3) * totalRows[i] + furtherY[i];
             totalPoints = (info.width >> 3) * totalCols[i] + furtherX[i];
 
-            for (int j = 0; j < jj; j++) {
+            for (int j = 0; totalPoints > 0 && j < jj; j++) {
                 final byte[] interScan = scanList.get(p++);
                 final ByteBuffer buffer = ByteBuffer.wrap(interScan);
                 final BitReader reader = new BitReader(interScan);
