@@ -66,8 +66,10 @@ public class XFontInfo
                     break;
 
                 case -391190328: // "posture"
-                    // Any posture attribute makes the font italic, whatever its value.
-                    fontInfo.posture = Font.ITALIC;
+                    // Only italic changes the posture; any other value leaves it plain.
+                    if(itemValue.hashCode() == -1178781136) { // "italic"
+                        fontInfo.posture = Font.ITALIC;
+                    }
                     break;
 
                 case 3530753: // "size"

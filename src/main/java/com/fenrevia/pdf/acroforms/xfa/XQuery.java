@@ -161,8 +161,12 @@ public class XQuery {
 
     public static void cloneFormsBasedOnOccurence(Document template) {
         final NodeList formList = findAllSubforms(template);
+        // Copied first, as in combineDataWithTemp: the NodeList is live and would take in the clones.
+        final List<Node> forms = new ArrayList<>();
         for (int i = 0; i < formList.getLength(); i++) {
-            final Node formNode = formList.item(i);
+            forms.add(formList.item(i));
+        }
+        for (final Node formNode : forms) {
 
             final XOccur occur = new XOccur(formNode);
 

@@ -189,6 +189,7 @@ public class XFADraw {
                         updateDrawTextExit();
                         break;
                     case -1502128971:
+                        this.pdfFontFactory = new PdfFontFactory(this.currentPdfFile);
                         updateDrawShape();
                         break;
                     case -878615035:
@@ -1423,6 +1424,9 @@ public class XFADraw {
 
         // An unknown pattern hash passes type -1.
         switch (patternType) {
+            case 357630944: //crossHatch
+                type = 2;
+                break;
             case -2041562987:
                 type = 3;
                 break;

@@ -165,7 +165,7 @@ public class XFAField extends XFAFormObject {
                         coordsXYWH[1] += coordsXYWH[3];
                         break;
                     case -978346553:
-                        coordsXYWH[0] += coordsXYWH[2];
+                        coordsXYWH[0] -= coordsXYWH[2];
                         break;
                     case -818275524:
                         coordsXYWH[1] += coordsXYWH[3] / 2;
@@ -815,7 +815,7 @@ public class XFAField extends XFAFormObject {
 
         if (outputPicture != null) {
             formData = XFormCalc.getFormattedNumeric(outputPicture, formData);
-        } else if (formData != null && formData.contains(".00")) {
+        } else if (formData != null && formData.endsWith(".00")) {
             formData = formData.substring(0, formData.indexOf('.'));
         }
 
@@ -1485,7 +1485,7 @@ public class XFAField extends XFAFormObject {
             }
             fakeDA = otherLines.toString();
         } else {
-            double textWidth = XFAFormStream.getPdfFontTotalWidth(capFontInfo, data, decoder, fontCache, pdfFontFactory);
+            double textWidth = XFAFormStream.getPdfFontTotalWidth(xFontInfo, data, decoder, fontCache, pdfFontFactory);
             double diff = 0;
 
             switch (hAlign) {

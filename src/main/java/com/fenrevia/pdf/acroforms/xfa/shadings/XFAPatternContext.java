@@ -110,7 +110,7 @@ public class XFAPatternContext extends XFAShadeContext {
         switch (patternType) {
             case CROSSHATCH:
                 x = (int) (x - (this.coords[0] * this.scaling + offX));
-                y = (int) (y - (this.coords[3] * this.scaling + offY));
+                y = (int) (y - (pHeight - this.coords[3] * this.scaling + offY));
 
                 // Lines fall every spacingVal pixels from the box origin, skipping offset 0, so no
                 // line is drawn on the origin edge itself.
@@ -132,7 +132,7 @@ public class XFAPatternContext extends XFAShadeContext {
                 break;
             case CROSSDIAGONAL:
                 x = (int) (x - (this.coords[0] * this.scaling + offX));
-                y = (int) (y - (this.coords[3] * this.scaling + offY));
+                y = (int) (y - (pHeight - this.coords[3] * this.scaling + offY));
 
                 // Java % keeps the sign of its left operand, so pixels before the origin give
                 // negative remainders.
@@ -157,7 +157,7 @@ public class XFAPatternContext extends XFAShadeContext {
                 break;
             case DIAGONALRIGHT:
                 x = (int) (x - (this.coords[0] * this.scaling + offX));
-                y = (int) (y - (this.coords[3] * this.scaling + offY));
+                y = (int) (y - (pHeight - this.coords[3] * this.scaling + offY));
 
                 modx = (x % spacingVal);
                 mody = (y % spacingVal);
