@@ -17,13 +17,13 @@ import org.xml.sax.InputSource;
 class XQueryCloneTest {
 
     /**
-     * An open-ended subform with min 2 gets exactly one clone; the clones inserted into the live
+     * An open-ended subform with initial 2 gets exactly one clone; the clones inserted into the live
      * list are not cloned again.
      */
     @Test
     void cloneFormsBasedOnOccurenceClonesEachSubformOnce() throws Exception {
         final Document template = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(
-            "<template><subform name=\"form1\"><subform name=\"item\"><occur min=\"2\" max=\"-1\"/>"
+            "<template><subform name=\"form1\"><subform name=\"item\"><occur min=\"1\" initial=\"2\" max=\"-1\"/>"
                 + "<field name=\"qty\"/></subform></subform></template>")));
 
         assertTimeoutPreemptively(Duration.ofSeconds(10), () -> XQuery.cloneFormsBasedOnOccurence(template));

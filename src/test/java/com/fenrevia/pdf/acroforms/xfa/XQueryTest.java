@@ -59,18 +59,13 @@ class XQueryTest {
     }
 
     /**
-     * A dynamic subform gets min instances; cloneFormsBasedOnOccurence goes up to initial.
+     * A dynamic subform gets min instances.
      */
     @Test
-    void occurrencesAreClonedToMinAndInitial() throws Exception {
+    void occurrencesAreClonedToMin() throws Exception {
         final Document t = merge("<subform name=\"row\"><occur min=\"3\" max=\"5\"/><field name=\"a\"/></subform>", null);
         assertEquals(3, t.getElementsByTagName("field").getLength());
         assertEquals("form1.row[2].a", named(t, "field", 2).getAttribute("jName"));
-
-        final Document init = parse("<template><subform name=\"form1\"><subform name=\"row\"><occur min=\"1\" initial=\"2\" max=\"4\"/>"
-            + "<field name=\"a\"/></subform></subform></template>");
-        XQuery.cloneFormsBasedOnOccurence(init);
-        assertEquals(2, init.getElementsByTagName("field").getLength());
     }
 
     /**
