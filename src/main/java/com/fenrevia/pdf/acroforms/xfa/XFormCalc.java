@@ -135,12 +135,7 @@ public class XFormCalc {
                 case 's':
                 case 'S':
                 case '-':
-                    signShown = true;
-                    if (negative) {
-                        out.append('-');
-                    } else if (c == 'S') {
-                        out.append(' ');
-                    }
+                    signShown = appendSign(out, c, negative);
                     break;
                 default:
                     out.append(c);
@@ -175,12 +170,7 @@ public class XFormCalc {
                     case 's':
                     case 'S':
                     case '-':
-                        signShown = true;
-                        if (negative) {
-                            out.append('-');
-                        } else if (c == 'S') {
-                            out.append(' ');
-                        }
+                        signShown = appendSign(out, c, negative);
                         break;
                     default:
                         out.append(c);
@@ -229,6 +219,19 @@ public class XFormCalc {
             }
         }
         return v == value.length() ? out.toString() : value;
+    }
+
+    /**
+     * Writes a sign symbol: '-' for a negative number, a space for S otherwise. Always true, as the
+     * picture then shows the sign.
+     */
+    private static boolean appendSign(final StringBuilder out, final char symbol, final boolean negative) {
+        if (negative) {
+            out.append('-');
+        } else if (symbol == 'S') {
+            out.append(' ');
+        }
+        return true;
     }
 
     private static boolean isNineAt(final String symbols, final int digitPos) {
