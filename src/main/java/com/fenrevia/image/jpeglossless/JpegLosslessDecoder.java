@@ -640,7 +640,7 @@ public class JpegLosslessDecoder extends JDeliImage {
         idx[0] += (8 - (i >> 8));
         if (idx[0] < 0) {
             throw new IOException("Huffman decoding error");
-        } else if (idx[0] < mIndex) {
+        } else if (idx[0] < mIndex && !isEndPix()) {
             mIndex = 0;
             return 0xff00 | marker;
         }

@@ -90,4 +90,13 @@ public class JpegLosslessDecoderTest {
         assertEquals(0xFF0000, img.getRGB(0, 0) & 0xFFFFFF);
         assertEquals(0x0A0AC8, img.getRGB(0, 1) & 0xFFFFFF);
     }
+
+    @Test
+    void decodesTheLastPixelWithTheEndMarkerBuffered() throws Exception {
+        // 5 + 6 bits for the first sample and 5 for the second fill two bytes, so the marker is read before the last code
+        final int[] gray = {70, 70};
+        final BufferedImage img = new JpegLosslessDecoder().read(encode(new int[][]{gray}, 2, 1, 8));
+
+        assertArrayEquals(gray, img.getRaster().getPixels(0, 0, 2, 1, (int[]) null));
+    }
 }
