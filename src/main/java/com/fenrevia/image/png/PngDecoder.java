@@ -306,41 +306,16 @@ public class PngDecoder extends JDeliImage {
      * @param info     corresponding data for info
      */
     private static void filterScans(final List<byte[]> scanList, final Info info) {
-        final int nComp = (info.colorType == COLORTYPE_PALETTE) ? 1 : info.getNComp(); // filter step in bytes: one for palette and below 8 bits
+        // filter step in bytes: one whole pixel (two bytes a sample at 16 bits), one byte for palette and below 8 bits
+        final int nComp = (info.colorType == COLORTYPE_PALETTE) ? 1 : info.getNComp() * (info.bps == 16 ? 2 : 1);
 
-        if (info.bps == 16) { // only the high byte of each sample is filtered
-            byte[] prevScan = null;
-            int p = 0;
-
-            for (final byte[] scan : scanList) {
-                final int filter = info.filters[p++];
-                final byte[] curScan = new byte[scan.length >> 1];
-                int k = 0;
-                for (int i = 0; i < curScan.length; i++) {
-                    curScan[i] = scan[k++];
-                    k++;
-                }
-
-                if (filter != 0) {
-                    filterBytes(filter, curScan, info.passStarts.get(p - 1) ? null : prevScan, curScan.length / nComp, nComp);
-                }
-
-                k = 0;
-                for (final byte value : curScan) {
-                    scan[k++] = value;
-                    k++;
-                }
-                prevScan = curScan.clone();
-            }
-        } else {
-            final int ii = scanList.size();
-            for (int i = 0; i < ii; i++) {
-                final int filter = info.filters[i];
-                final byte[] curScan = scanList.get(i);
-                final byte[] prevScan = (i == 0 || info.passStarts.get(i)) ? null : scanList.get(i - 1);
-                if (filter != 0) {
-                    filterBytes(filter, curScan, prevScan, curScan.length / nComp, nComp);
-                }
+        final int ii = scanList.size();
+        for (int i = 0; i < ii; i++) {
+            final int filter = info.filters[i];
+            final byte[] curScan = scanList.get(i);
+            final byte[] prevScan = (i == 0 || info.passStarts.get(i)) ? null : scanList.get(i - 1);
+            if (filter != 0) {
+                filterBytes(filter, curScan, prevScan, curScan.length / nComp, nComp);
             }
         }
     }

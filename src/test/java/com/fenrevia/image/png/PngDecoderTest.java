@@ -11,7 +11,11 @@ import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class PngDecoderTest {
@@ -88,5 +92,63 @@ class PngDecoderTest {
         assertDecodesAsImageIO(png(paint(new BufferedImage(3, 5, BufferedImage.TYPE_3BYTE_BGR), 256), true));
         // filtered rows, whose first row in each pass is filtered against zeros; 12 rows leave 4 over 8
         assertDecodesAsImageIO(png(paint(new BufferedImage(12, 12, BufferedImage.TYPE_BYTE_INDEXED, palette(8)), 40), true));
+    }
+
+    private static void chunk(final ByteArrayOutputStream out, final String type, final byte[] data) {
+        final CRC32 crc = new CRC32();
+        crc.update(type.getBytes());
+        crc.update(data);
+        out.writeBytes(ByteBuffer.allocate(4).putInt(data.length).array());
+        out.writeBytes(type.getBytes());
+        out.writeBytes(data);
+        out.writeBytes(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
+    }
+
+    /** a 16-bit gray PNG whose rows take the Sub, Up, Average and Paeth filters in turn (step two bytes) */
+    private static byte[] gray16(final int[] samples, final int w, final int h) throws Exception {
+        final ByteArrayOutputStream rows = new ByteArrayOutputStream();
+        byte[] prev = new byte[w * 2];
+        for (int y = 0; y < h; y++) {
+            final byte[] cur = new byte[w * 2];
+            for (int x = 0; x < w; x++) {
+                cur[2 * x] = (byte) (samples[y * w + x] >> 8);
+                cur[2 * x + 1] = (byte) samples[y * w + x];
+            }
+            final int filter = 1 + y % 4;
+            rows.write(filter);
+            for (int i = 0; i < cur.length; i++) {
+                final int left = i < 2 ? 0 : cur[i - 2] & 0xff;
+                final int up = prev[i] & 0xff;
+                final int upLeft = i < 2 ? 0 : prev[i - 2] & 0xff;
+                final int p = left + up - upLeft;
+                final int paeth = Math.abs(p - left) <= Math.abs(p - up) && Math.abs(p - left) <= Math.abs(p - upLeft) ? left
+                        : Math.abs(p - up) <= Math.abs(p - upLeft) ? up : upLeft;
+                final int[] predictors = {0, left, up, (left + up) >> 1, paeth};
+                rows.write(cur[i] - predictors[filter]);
+            }
+            prev = cur;
+        }
+        final ByteArrayOutputStream idat = new ByteArrayOutputStream();
+        try (DeflaterOutputStream z = new DeflaterOutputStream(idat)) {
+            z.write(rows.toByteArray());
+        }
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes(new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
+        chunk(out, "IHDR", ByteBuffer.allocate(13).putInt(w).putInt(h).put((byte) 16).array());
+        chunk(out, "IDAT", idat.toByteArray());
+        chunk(out, "IEND", new byte[0]);
+        return out.toByteArray();
+    }
+
+    @Test
+    void unfiltersBothBytesOfSixteenBitGray() throws Exception {
+        final int[] samples = new int[16 * 16];
+        for (int i = 0; i < samples.length; i++) {
+            samples[i] = (i * 4099 + (i / 16) * 1711 * (i % 3)) & 0xffff;
+        }
+        final BufferedImage img = new PngDecoder().read(gray16(samples, 16, 16));
+
+        assertEquals(BufferedImage.TYPE_USHORT_GRAY, img.getType());
+        assertArrayEquals(samples, img.getRaster().getPixels(0, 0, 16, 16, (int[]) null));
     }
 }
