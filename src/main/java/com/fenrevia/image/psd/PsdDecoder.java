@@ -229,7 +229,9 @@ public class PsdDecoder extends JDeliImage {
     private static BufferedImage readGrayScale(Info info, byte[] rawData) {
         BufferedImage img = new BufferedImage(info.width, info.height, BufferedImage.TYPE_BYTE_GRAY);
         byte[] bPixels = ((DataBufferByte) img.getRaster().getDataBuffer()).getData();
-        System.arraycopy(rawData, 0, bPixels, 0, bPixels.length);
+        for (int i = 0; i < bPixels.length; i++) {
+            bPixels[i] = rawData[i * info.nComp];
+        }
         return img;
     }
 

@@ -51,4 +51,28 @@ class PsdDecoderTest {
         final byte[] cmyka = {(byte) 255, 0, (byte) 255, (byte) 255, (byte) 128};
         assertArrayEquals(new int[]{0x80FF00FF}, argb(new PsdDecoder().read(psd(5, 1, 1, 4, 0, cmyka))));
     }
+
+    @Test
+    void readsGrayWithAnExtraChannel() throws Exception {
+        // a gray plane then an alpha plane, raw and RLE (each row one literal run)
+        final int w = 13, h = 10;
+        final int[] gray = new int[w * h];
+        final byte[] planes = new byte[2 * w * h];
+        for (int i = 0; i < w * h; i++) {
+            gray[i] = i * 7 & 0xff;
+            planes[i] = (byte) gray[i];
+            planes[w * h + i] = (byte) (255 - i);
+        }
+        final ByteBuffer rle = ByteBuffer.allocate(2 * h * (w + 3));
+        for (int r = 0; r < 2 * h; r++) {
+            rle.putShort((short) (w + 1));
+        }
+        for (int r = 0; r < 2 * h; r++) {
+            rle.put((byte) (w - 1)).put(planes, r * w, w);
+        }
+
+        for (final byte[] image : new byte[][]{psd(2, w, h, 1, 0, planes), psd(2, w, h, 1, 1, rle.array())}) {
+            assertArrayEquals(gray, new PsdDecoder().read(image).getRaster().getPixels(0, 0, w, h, (int[]) null));
+        }
+    }
 }
