@@ -613,7 +613,7 @@ public class PngDecoder extends JDeliImage {
         final IndexColorModel cm;
 
 
-        switch (bps) {
+        switch (nComp == 2 ? 8 : bps) { // gray with alpha, 8 or 16 bits, takes the 8-bit branch
             case 1:
                 img = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_BINARY);
                 imgData = ((DataBufferByte) img.getRaster().getDataBuffer()).getData();
@@ -652,8 +652,9 @@ public class PngDecoder extends JDeliImage {
                     for (final byte[] scan : scanList) {
                         k = 0;
                         for (j = 0; j < width; j++) {
-                            i = scan[k++];
-                            alpha = scan[k++];
+                            i = scan[k]; // the high byte of a 16-bit sample
+                            alpha = scan[k + bps / 8];
+                            k += bps / 4;
 
                             imgData[p++] = alpha;
                             imgData[p++] = (byte) i;

@@ -7,7 +7,11 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.awt.image.IndexColorModel;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -150,5 +154,23 @@ class PngDecoderTest {
 
         assertEquals(BufferedImage.TYPE_USHORT_GRAY, img.getType());
         assertArrayEquals(samples, img.getRaster().getPixels(0, 0, 16, 16, (int[]) null));
+    }
+
+    @Test
+    void decodesSixteenBitGrayWithAlphaFromTheHighBytes() throws Exception {
+        final ComponentColorModel cm = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), true, false,
+                Transparency.TRANSLUCENT, DataBuffer.TYPE_USHORT);
+        final BufferedImage src = new BufferedImage(cm, cm.createCompatibleWritableRaster(11, 6), false, null);
+        for (int i = 0; i < 66; i++) {
+            src.getRaster().setPixel(i % 11, i / 11, new int[]{i * 991, i % 2 == 0 ? 0xffff : 0x80ff});
+        }
+        for (final boolean interlaced : new boolean[]{false, true}) {
+            final BufferedImage img = new PngDecoder().read(png(src, interlaced));
+            for (int i = 0; i < 66; i++) {
+                final int gray = (i * 991) >> 8;
+                final int alpha = i % 2 == 0 ? 0xff : 0x80;
+                assertEquals(alpha << 24 | gray << 16 | gray << 8 | gray, img.getRGB(i % 11, i / 11), "pixel " + i);
+            }
+        }
     }
 }
