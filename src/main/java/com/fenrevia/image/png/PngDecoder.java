@@ -652,7 +652,7 @@ public class PngDecoder extends JDeliImage {
                     for (final byte[] scan : scanList) {
                         k = 0;
                         for (j = 0; j < width; j++) {
-                            i = scan[k]; // the high byte of a 16-bit sample
+                            i = scan[k]; // the whole sample at 8 bits, its high byte at 16
                             alpha = scan[k + bps / 8];
                             k += bps / 4;
 
