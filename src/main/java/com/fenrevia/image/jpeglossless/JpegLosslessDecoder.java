@@ -75,7 +75,7 @@ public class JpegLosslessDecoder extends JDeliImage {
     // Stores the height of the image
     private int ih;
 
-    //mask applied to grey samples, depends on precision
+    //mask applied to samples, depends on precision
     private int mask;
     //Holds Location of X
     private int xLoc;
@@ -173,7 +173,7 @@ public class JpegLosslessDecoder extends JDeliImage {
         }
 
         if (nComp == 3) {
-            return toRGB8(decoded, width, height);
+            return toRGB8(decoded, width, height, frame.precision - 8);
         }
 
         return null;
@@ -234,19 +234,20 @@ public class JpegLosslessDecoder extends JDeliImage {
     }
 
     /**
-     * create a 24 bit RGB image from decoded RGB samples
+     * create a 24 bit RGB image from decoded RGB samples, keeping the high 8 bits of each
      *
      * @param width int indicating width
      * @param height int indicating height
      * @param decoded int[][] decoded from pixels for example from getRawPixelArray()
+     * @param shift bits to drop from each sample: precision minus 8
      * @return BufferedImage created
      */
-    private static BufferedImage toRGB8(final int[][] decoded, final int width, final int height) {
+    private static BufferedImage toRGB8(final int[][] decoded, final int width, final int height, final int shift) {
         final BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 
         final int[] imageBuffer = ((DataBufferInt) image.getRaster().getDataBuffer()).getData();
         for (int i = 0; i < imageBuffer.length; i++) {
-            imageBuffer[i] = decoded[0][i] << 16 | decoded[1][i] << 8 | decoded[2][i];
+            imageBuffer[i] = (decoded[0][i] >> shift) << 16 | (decoded[1][i] >> shift) << 8 | decoded[2][i] >> shift;
         }
 
         return image;
@@ -804,9 +805,9 @@ public class JpegLosslessDecoder extends JDeliImage {
             return;
         }
 
-        samplesR[yLoc * iw + xLoc] = arr[0];
-        samplesG[yLoc * iw + xLoc] = arr[1];
-        samplesB[yLoc * iw + xLoc] = arr[2];
+        samplesR[yLoc * iw + xLoc] = arr[0] & mask;
+        samplesG[yLoc * iw + xLoc] = arr[1] & mask;
+        samplesB[yLoc * iw + xLoc] = arr[2] & mask;
 
         xLoc++;
         if (xLoc >= iw) {

@@ -92,6 +92,16 @@ public class JpegLosslessDecoderTest {
     }
 
     @Test
+    void keepsTheHighEightBitsOfTwelveAndSixteenBitRgb() throws Exception {
+        final int[][] rgb16 = {{0xFF12, 0xC099}, {0x00FF, 0x1480}, {0x80C0, 0xC801}};
+        final int[][] rgb12 = {{0xFF1, 0xC09}, {0x00F, 0x148}, {0x80C, 0xC80}};
+        for (final BufferedImage img : new BufferedImage[]{new JpegLosslessDecoder().read(encode(rgb16, 2, 1, 16)),
+                new JpegLosslessDecoder().read(encode(rgb12, 2, 1, 12))}) {
+            assertArrayEquals(new int[]{0xFFFF0080, 0xFFC014C8}, img.getRGB(0, 0, 2, 1, null, 0, 2));
+        }
+    }
+
+    @Test
     void decodesTheLastPixelWithTheEndMarkerBuffered() throws Exception {
         // 5 + 6 bits for the first sample and 5 for the second fill two bytes, so the marker is read before the last code
         final int[] gray = {70, 70};
