@@ -154,6 +154,8 @@ public class JpegLosslessDecoder extends JDeliImage {
         scan = new ScanInfo();
         qTable = new QTable();
         hTable = new HTable();
+        interRestart = 0; // set again only by this image's DRI marker
+        mIndex = 0;
 
         //decode raw rawPIX into array
         final int[][] decoded = getRawPixelArray();

@@ -92,6 +92,21 @@ public class JpegLosslessDecoderTest {
     }
 
     @Test
+    void forgetsTheRestartIntervalOfThePreviousImage() throws Exception {
+        // the first image has a restart interval of 4 (its pixel count), the second has none
+        final byte[] plain = encode(new int[][]{{1, 2, 3, 4}}, 2, 2, 8);
+        final ByteArrayOutputStream withDri = new ByteArrayOutputStream();
+        withDri.write(plain, 0, 2);
+        withDri.writeBytes(new byte[]{(byte) 0xFF, (byte) 0xDD, 0, 4, 0, 4});
+        withDri.write(plain, 2, plain.length - 2);
+        final int[] gray = {10, 20, 30, 40, 50, 60, 70, 80, 90};
+        final JpegLosslessDecoder decoder = new JpegLosslessDecoder();
+
+        assertArrayEquals(new int[]{1, 2, 3, 4}, decoder.read(withDri.toByteArray()).getRaster().getPixels(0, 0, 2, 2, (int[]) null));
+        assertArrayEquals(gray, decoder.read(encode(new int[][]{gray}, 3, 3, 8)).getRaster().getPixels(0, 0, 3, 3, (int[]) null));
+    }
+
+    @Test
     void keepsTheHighEightBitsOfTwelveAndSixteenBitRgb() throws Exception {
         final int[][] rgb16 = {{0xFF12, 0xC099}, {0x00FF, 0x1480}, {0x80C0, 0xC801}};
         final int[][] rgb12 = {{0xFF1, 0xC09}, {0x00F, 0x148}, {0x80C, 0xC80}};
