@@ -161,13 +161,14 @@ public class PsdDecoder extends JDeliImage {
 
     private static byte[] decompressNormal(DataReader reader, Info info) throws IOException {
         int dim = checkedSize(info.width, info.height), nDim = checkedSize(dim, info.nComp);
+        int step = info.bps == 16 ? 2 : 1; // bytes a sample; only the high byte of a 16-bit one is kept
         byte[] output = new byte[nDim], temp;
         for (int i = 0; i < info.nComp; i++) {
             int p = 0;
-            temp = new byte[dim];
+            temp = new byte[dim * step];
             reader.read(temp);
             for (int z = i; z < nDim; z += info.nComp) {
-                output[z] = temp[p++];
+                output[z] = temp[p++ * step];
             }
         }
         return output;
@@ -181,6 +182,7 @@ public class PsdDecoder extends JDeliImage {
                 lineLengths[i][j] = reader.getU16();
             }
         }
+        int step = info.bps == 16 ? 2 : 1; // bytes a sample; only the high byte of a 16-bit one is kept
         byte[] output = new byte[nDim], temp, temp1;
         for (int i = 0; i < info.nComp; i++) {
             try (final ByteArrayOutputStream bos = new ByteArrayOutputStream(dim)) {
@@ -194,7 +196,7 @@ public class PsdDecoder extends JDeliImage {
             }
             int p = 0;
             for (int z = i; z < nDim; z += info.nComp) {
-                output[z] = temp[p++];
+                output[z] = temp[p++ * step];
             }
         }
         return output;
@@ -277,6 +279,7 @@ public class PsdDecoder extends JDeliImage {
                     r = rawData[p++] & 0xFF;
                     g = rawData[p++] & 0xFF;
                     b = rawData[p++] & 0xFF;
+                    p += info.nComp - 3; // skip extra channels
                     iPixels[i] = 0xff000000 | (r << 16) | (g << 8) | b;
                 }
         }
@@ -309,6 +312,7 @@ public class PsdDecoder extends JDeliImage {
                 m = 255 - (rawData[p++] & 0xFF);
                 y = 255 - (rawData[p++] & 0xFF);
                 k = 255 - (rawData[p++] & 0xFF);
+                p += info.nComp - 4; // skip extra channels
                 bb = es.getRGB((byte) c, (byte) m, (byte) y, (byte) k);
                 r = bb[0] & 0xFF;
                 g = bb[1] & 0xFF;

@@ -53,6 +53,29 @@ class PsdDecoderTest {
     }
 
     @Test
+    void skipsTheExtraChannelsOfRgbAndCmyk() throws Exception {
+        // three colour planes of a 2x1 image, then alpha and two spot planes; CMYK then alpha and a spot plane
+        final byte[] rgb = {(byte) 255, 1, 0, 2, 0, 3, 9, 9, 7, 7, 5, 5};
+        assertArrayEquals(new int[]{0xFFFF0000, 0xFF010203}, argb(new PsdDecoder().read(psd(6, 2, 1, 3, 0, rgb))));
+        final byte[] cmyk = {0, (byte) 255, (byte) 255, (byte) 255, (byte) 255, (byte) 255, (byte) 255, (byte) 255, 9, 9, 7, 7};
+        assertArrayEquals(new int[]{0xFF00FFFF, 0xFFFFFFFF}, argb(new PsdDecoder().read(psd(6, 2, 1, 4, 0, cmyk))));
+    }
+
+    @Test
+    void keepsTheHighByteOfSixteenBitSamples() throws Exception {
+        // big-endian planes: red FF12 0134, green 0056 0278, blue 809A 03BC; RLE rows of one literal run each
+        final byte[] planes = {(byte) 0xFF, 0x12, 1, 0x34, 0, 0x56, 2, 0x78, (byte) 0x80, (byte) 0x9A, 3, (byte) 0xBC};
+        final ByteBuffer rle = ByteBuffer.allocate(21).putShort((short) 5).putShort((short) 5).putShort((short) 5);
+        for (int c = 0; c < 3; c++) {
+            rle.put((byte) 3).put(planes, 4 * c, 4);
+        }
+        for (final byte[] image : new byte[][]{psd(3, 2, 1, 3, 0, planes), psd(3, 2, 1, 3, 1, rle.array())}) {
+            image[23] = 16; // bits per channel
+            assertArrayEquals(new int[]{0xFFFF0080, 0xFF010203}, argb(new PsdDecoder().read(image)));
+        }
+    }
+
+    @Test
     void readsGrayWithAnExtraChannel() throws Exception {
         // a gray plane then an alpha plane, raw and RLE (each row one literal run)
         final int w = 13, h = 10;
