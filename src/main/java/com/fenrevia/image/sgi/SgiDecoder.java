@@ -73,10 +73,16 @@ public class SgiDecoder extends JDeliImage {
         final int scanLen = bpc * width;
 
         if (format == 1) {
-            readFormatOneData(reader, height, nComp, data, scanLen);
+            readFormatOneData(reader, height, nComp, data, scanLen, bpc);
 
         } else {
             reader.read(data);
+        }
+
+        if (bpc == 2) { // keep the high byte of each big-endian sample
+            for (int i = 0; i < data.length / 2; i++) {
+                data[i] = data[2 * i];
+            }
         }
 
         if (colorMapID != 0) {
@@ -85,11 +91,11 @@ public class SgiDecoder extends JDeliImage {
 
         switch (nComp) {
             case 1:
-                return getImageForCase1(width, height, scanLen, data);
+                return getImageForCase1(width, height, width, data);
             case 3:
-                return getImageForCase3(width, height, scanLen, data);
+                return getImageForCase3(width, height, width, data);
             case 4:
-                return getImageForCase4(width, height, scanLen, data);
+                return getImageForCase4(width, height, width, data);
             default:
                 break;
         }
@@ -154,7 +160,7 @@ public class SgiDecoder extends JDeliImage {
         return tool.getBufferedImage();
     }
 
-    private static void readFormatOneData(final DataReader reader, final int height, final int nComp, final byte[] data, final int scanLen) throws IOException {
+    private static void readFormatOneData(final DataReader reader, final int height, final int nComp, final byte[] data, final int scanLen, final int bpc) throws IOException {
         int off;
         int len;
         int p;
@@ -189,7 +195,7 @@ public class SgiDecoder extends JDeliImage {
                 reader.read(temp);
                 final byte[] t2 = new byte[scanLen];
 
-                decodeRLE(temp, t2);
+                decodeRLE(temp, t2, bpc);
 
                 System.arraycopy(t2, 0, data, p, scanLen);
                 p = p + scanLen;
@@ -199,13 +205,17 @@ public class SgiDecoder extends JDeliImage {
     }
 
     
-    private static void decodeRLE(final byte[] input, final byte[] output) {
+    /**
+     * Packets and counts are in samples of bpc bytes; a 2-byte packet header has its count in the low byte.
+     */
+    private static void decodeRLE(final byte[] input, final byte[] output, final int bpc) {
         int p = 0;
         int q = 0;
         int pix;
         int c;
         try {
             while (true) {
+                p += bpc - 1;
                 pix = input[p++]&0xFF;
 
                 c = pix & 0x7F;
@@ -213,14 +223,17 @@ public class SgiDecoder extends JDeliImage {
                     return;
                 }
                 if ((pix & 0x80) != 0) {
+                    c *= bpc;
                     while (c-- != 0) {
                         output[q++] = input[p++];
                     }
                 } else {
-                    pix = input[p++]&0xFF;
                     while (c-- > 0) {
-                        output[q++] = (byte) pix;
+                        for (int k = 0; k < bpc; k++) {
+                            output[q++] = input[p + k];
+                        }
                     }
+                    p += bpc;
                 }
             }
         } catch (final ArrayIndexOutOfBoundsException e) {

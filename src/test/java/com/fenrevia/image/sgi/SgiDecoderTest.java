@@ -31,6 +31,19 @@ class SgiDecoderTest {
     }
 
     @Test
+    void keepsTheHighByteOfTwoByteSamples() throws Exception {
+        // verbatim RGB row of two: red FF01 0A04, green 0002 1405, blue 0003 C806
+        final byte[] verbatim = sgi(false, 2, 1, 3, new byte[]{(byte) 255, 1, 10, 4, 0, 2, 20, 5, 0, 3, (byte) 0xC8, 6});
+        // RLE gray row of three: a run of two C812, a literal 0AFF, then the end, each a 2-byte sample
+        final byte[] rle = sgi(true, 3, 1, 1, new byte[]{0, 0, 2, 8, 0, 0, 0, 10, 0, 2, (byte) 0xC8, 0x12, 0, (byte) 0x81, 10, (byte) 0xFF, 0, 0});
+        verbatim[3] = 2;
+        rle[3] = 2;
+
+        assertArrayEquals(new int[]{0xFFFF0000, 0xFF0A14C8}, argb(new SgiDecoder().read(verbatim)));
+        assertArrayEquals(new int[]{0xC8, 0xC8, 10}, new SgiDecoder().read(rle).getRaster().getPixels(0, 0, 3, 1, (int[]) null));
+    }
+
+    @Test
     void readsRleRgba() throws Exception {
         // one 3-pixel row per channel: offset table, length table, then the packets; the red row
         // is a run of three 200s, green a literal 1, 2, 3, blue a run of 0s, alpha a run of 128s
