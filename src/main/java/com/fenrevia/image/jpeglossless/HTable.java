@@ -59,7 +59,7 @@ class HTable {
             }
 
             final int c = temp >> 4;
-            if (c > 2) {
+            if (c > 1) {
                 throw new IOException("Huffman Data Error");
             }
 

@@ -99,9 +99,12 @@ public class PsdDecoder extends JDeliImage {
             reader.getU32();
             ir.id = reader.getU16();
 
-            byte[] ss = new byte[2];
+            byte[] ss = new byte[reader.getU8()]; // Pascal string, padded to an even size
             reader.read(ss);
             ir.name = new String(ss);
+            if (ss.length % 2 == 0) {
+                reader.getU8();
+            }
 
             int len = checkedLength(reader.getU32());
             ir.len = (len % 2 == 0) ? len : len + 1;
@@ -208,6 +211,9 @@ public class PsdDecoder extends JDeliImage {
         try (final ByteArrayOutputStream bos = new ByteArrayOutputStream(len)) {
             while (pos < len) {
                 int runLength = input[pos++];
+                if (runLength == -128) { // no-op
+                    continue;
+                }
                 if (runLength < 0) {
                     runLength = 1 - runLength;
                     int copyValue = input[pos++] & 0xFF;
