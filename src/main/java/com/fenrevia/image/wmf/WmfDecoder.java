@@ -470,7 +470,7 @@ public class WmfDecoder {
             final Font font = new Font(wfont.family, fstyle, fh);
             gg.setFont(font);
 
-            if(info.bgColor!=null) { //text fill
+            if(info.bgColor!=null && info.bkMode != 1) { //text fill, unless the background mode is transparent
                 gg.setColor(info.bgColor);
                 final FontMetrics fm = gg.getFontMetrics();
                 final Rectangle2D rect = fm.getStringBounds(str, gg);
@@ -694,6 +694,7 @@ public class WmfDecoder {
     private static void drawPixel(final DataReader reader, final Info info, final Graphics2D gg) throws IOException {
 
         final Color pixColor = new Color(reader.getU8(), reader.getU8(), reader.getU8());
+        reader.skip(1); // the colour is four bytes long
 
         int y = (short) reader.getU16();
         y = calculateY(info, y);

@@ -9,6 +9,7 @@ import java.util.Arrays;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class WmfDecoderTest {
@@ -129,5 +130,18 @@ class WmfDecoderTest {
             white += rgb(img, 0.2f, x, -250, 0, 0) == 0xFFFFFFFF ? 1 : 0;
         }
         assertTrue(red > 0 && white > 0, red + " red, " + white + " white");
+    }
+
+    @Test
+    void drawsPixelAndTransparentTextBackground() throws Exception {
+        final BufferedImage img = new WmfDecoder().read(wmf(true, WINDOW_ORG, WINDOW_EXT,
+            new int[]{1055, 0x00FF, 0, 100, 200}, // red pixel at (200, 100)
+            new int[]{513, 0xFF00, 0}, new int[]{258, 1}, // green background, transparent mode
+            PICTURE[11], new int[]{301, 0}, PICTURE[13]));
+
+        assertEquals(0xFFFF0000, rgb(img, 0.2f, 200, 100, 0, 0));
+        for (int x = -400; x < -250; x += 5) { // no green box behind the text
+            assertNotEquals(0xFF00FF00, rgb(img, 0.2f, x, 280, 0, 0), "x " + x);
+        }
     }
 }
