@@ -118,7 +118,10 @@ public class QualityScaler extends JDeliImage {
 
         final AffineTransformOp scaleOP = new AffineTransformOp(scaleTransform, AffineTransformOp.TYPE_BICUBIC);
 
-        return scaleOP.filter(image, new BufferedImage(width, height, image.getType()));
+        // a custom image type cannot be used to create the destination image
+        final int type = image.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : image.getType();
+
+        return scaleOP.filter(image, new BufferedImage(width, height, type));
     }
 
 

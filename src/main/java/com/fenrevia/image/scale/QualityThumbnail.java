@@ -8,6 +8,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
 import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferInt;
+import java.awt.image.DataBufferUShort;
 import java.awt.image.IndexColorModel;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +42,9 @@ public class QualityThumbnail extends JDeliImage{
             return getCubicScaled(sourceImage, expectedWidth, expectedHeight);
         }
 
-        if (cm instanceof IndexColorModel || sourceImage.getType() == BufferedImage.TYPE_CUSTOM) {
+        // 16-bit samples (gray, 565 and 555 RGB) have no case in getPixels
+        if (cm instanceof IndexColorModel || sourceImage.getType() == BufferedImage.TYPE_CUSTOM
+                || sourceImage.getRaster().getDataBuffer() instanceof DataBufferUShort) {
             return getCubicScaled(sourceImage, expectedWidth, expectedHeight);
         }     
         
@@ -196,7 +199,7 @@ public class QualityThumbnail extends JDeliImage{
                         
                         for (Weight weight : wBox.weights) {
                             rgb = getLP(pixels, sbx + weight.x, sby + weight.y, sw, sh, sw2m, sh2m);                            
-                            dr += (rgb >> 16) * weight.g;
+                            dr += ((rgb >> 16) & 0xFF) * weight.g; // an INT_RGB raster may hold 0xFF in the top byte
                             dg += ((rgb >> 8) & 0xFF) * weight.g;
                             db += (rgb & 0xFF) * weight.g;
                         }
@@ -276,11 +279,11 @@ public class QualityThumbnail extends JDeliImage{
             y=-y;
         }
         
-        if (x >= w) {
-            x=w2-x;
+        while (x >= w) { // a kernel wider than the image mirrors again at the other edge
+            x=Math.abs(w2-x);
         }
-        if (y >= h) {
-            y=h2-y;
+        while (y >= h) {
+            y=Math.abs(h2-y);
         }
         return image[y * w + x];
     }

@@ -2,7 +2,14 @@ package com.fenrevia.image.scale;
 
 import org.junit.jupiter.api.Test;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.util.Arrays;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -46,5 +53,22 @@ class QualityScalerTest {
         for (int i = 0; i < out.length; i += 3) {
             assertArrayEquals(new byte[]{10, (byte) 200, 90}, Arrays.copyOfRange(out, i, i + 3));
         }
+    }
+
+    @Test
+    void scalesCustomTypeBelowFourPixels() {
+        // 16-bit RGB has no predefined image type
+        final ColorModel cm = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB), false, false,
+            Transparency.OPAQUE, DataBuffer.TYPE_USHORT);
+        final BufferedImage src = new BufferedImage(cm, cm.createCompatibleWritableRaster(8, 8), false, null);
+        final Graphics2D g = src.createGraphics();
+        g.setColor(new Color(30, 120, 220));
+        g.fillRect(0, 0, 8, 8);
+        g.dispose();
+
+        final BufferedImage scaled = QualityScaler.getScaledImage(src, 2, 2);
+
+        assertEquals(2, scaled.getWidth());
+        assertEquals(0xFF1E78DC, scaled.getRGB(1, 1));
     }
 }

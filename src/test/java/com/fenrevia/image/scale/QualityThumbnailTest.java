@@ -30,4 +30,25 @@ class QualityThumbnailTest {
             }
         }
     }
+
+    @Test
+    void scales16BitImagesAndKernelsWiderThanTheImage() {
+        // 16-bit gray and 565 RGB; then 300x6 to 30x3, whose kernel reaches past the 6 rows
+        final int[][] cases = {{BufferedImage.TYPE_USHORT_GRAY, 40, 30, 10, 6}, {BufferedImage.TYPE_USHORT_565_RGB, 40, 30, 10, 6},
+            {BufferedImage.TYPE_INT_RGB, 300, 6, 30, 3}};
+        for (final int[] c : cases) {
+            final BufferedImage src = new BufferedImage(c[1], c[2], c[0]);
+            final Graphics2D g = src.createGraphics();
+            g.setColor(new Color(200, 150, 100));
+            g.fillRect(0, 0, c[1], c[2]);
+            g.dispose();
+
+            final BufferedImage thumb = QualityThumbnail.getScaledImage(src, c[3], c[4]);
+
+            assertEquals(c[4], thumb.getHeight());
+            for (int shift = 0; shift < 32; shift += 8) {
+                assertEquals(src.getRGB(0, 0) >> shift & 0xFF, thumb.getRGB(c[3] / 2, c[4] / 2) >> shift & 0xFF, 1, "type " + c[0]);
+            }
+        }
+    }
 }
