@@ -41,12 +41,15 @@ public class PdfEncoder extends JDeliImage {
         init();
 
         final WriterFileBig writer = new WriterFileBig(pdfFile);
-        writer.write("%PDF-1.6\n".getBytes());
+        try {
+            writer.write("%PDF-1.6\n".getBytes());
 
-        appendImage(image, writer);
+            appendImage(image, writer);
 
-        writeCatalogPagesXref(writer);
-        writer.close();
+            writeCatalogPagesXref(writer);
+        } finally {
+            writer.close();
+        }
     }
 
     public void write(final File imageFile, final File pdfFile) throws Exception {
@@ -61,22 +64,28 @@ public class PdfEncoder extends JDeliImage {
         if (ImageTypeFinder.isTiff(test)) {
 
             final RandomAccessFile raf = new RandomAccessFile(imageFile, "r");
-            final TiffDecoder decoder = new TiffDecoder(raf);
-            init();
+            try {
+                final TiffDecoder decoder = new TiffDecoder(raf);
+                init();
 
-            final WriterFileBig writer = new WriterFileBig(pdfFile);
-            writer.write("%PDF-1.6\n".getBytes());
+                final WriterFileBig writer = new WriterFileBig(pdfFile);
+                try {
+                    writer.write("%PDF-1.6\n".getBytes());
 
-            BufferedImage image;
-            // TIFF pages are numbered from 1; each one becomes its own PDF page.
-            for (int i = 1; i <= decoder.getPageCount(); i++) {
-                image = decoder.read(i);
-                appendImage(image, writer);
+                    BufferedImage image;
+                    // TIFF pages are numbered from 1; each one becomes its own PDF page.
+                    for (int i = 1; i <= decoder.getPageCount(); i++) {
+                        image = decoder.read(i);
+                        appendImage(image, writer);
+                    }
+
+                    writeCatalogPagesXref(writer);
+                } finally {
+                    writer.close();
+                }
+            } finally {
+                raf.close();
             }
-
-            writeCatalogPagesXref(writer);
-            writer.close();
-            raf.close();
         } else {
             // Non-TIFF input gives a single page; write(image, file) calls init itself.
             final BufferedImage image = JDeli.read(imageFile);
@@ -299,6 +308,9 @@ public class PdfEncoder extends JDeliImage {
         sb.append("<< /Type /XObject /Subtype /Image /Name /X");
         sb.append(" /Width ").append(image.getWidth()).append(" /Height ").append(image.getHeight());
         sb.append(" /Length ").append(alphas.length);
+        if (image.isAlphaPremultiplied()) { // the colours were multiplied by alpha over black
+            sb.append(" /Matte [0 0 0]");
+        }
         sb.append(" /Filter /FlateDecode /ColorSpace /DeviceGray /BitsPerComponent 8 >>\n");
 
         writer.write(sb.toString().getBytes());
@@ -491,10 +503,10 @@ public class PdfEncoder extends JDeliImage {
         // The count includes free object 0, so it is one more than the objects written.
         sb.append("xref\n0 ").append(offsets.size() + 1);
         // Each entry is 20 bytes: 10-digit offset, space, 5-digit generation, space, type letter,
-        // and a two-byte line end.
-        sb.append("\n0000000000 65535 f\t\n");
+        // and a two-byte line end, space and line feed.
+        sb.append("\n0000000000 65535 f \n");
         for (final Integer offset : offsets) {
-            sb.append(offsetTo10Digits(offset)).append(" 00000 n\t\n");
+            sb.append(offsetTo10Digits(offset)).append(" 00000 n \n");
         }
 
         sb.append("trailer <</Size ").append(offsets.size() + 1).append("/Root 1 0 R>>");

@@ -30,15 +30,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class PdfEncoderTest {
 
     /**
-     * Reads the PDF as text, checking that startxref points at the xref table and every xref
-     * entry at its own object.
+     * Reads the PDF as text, checking that startxref points at the xref table and every 20-byte
+     * xref entry at its own object.
      */
     private static String readChecked(final File pdf) throws IOException {
         final String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(text.startsWith("%PDF-1.6\n"));
         final int xref = Integer.parseInt(text.substring(text.lastIndexOf("startxref\n") + 10, text.lastIndexOf("\n%%EOF")));
         assertTrue(text.startsWith("xref", xref));
-        final Matcher entry = Pattern.compile("(\\d{10}) 00000 n").matcher(text.substring(xref));
+        // entries of 20 bytes, each ending in space and line feed
+        assertTrue(text.startsWith("0000000000 65535 f \n", text.indexOf('\n', xref + 5) + 1));
+        final Matcher entry = Pattern.compile("(\\d{10}) 00000 n \n").matcher(text.substring(xref));
         int obj = 0;
         while (entry.find()) {
             obj++;
