@@ -108,7 +108,7 @@ public class WmfDecoder {
         reader.moveTo(pos);
 
         readRecords(reader, info, gg);
-
+        gg.dispose();
 
         return image;
     }
@@ -484,11 +484,11 @@ public class WmfDecoder {
 
     private static void drawRoundRectangle(final DataReader reader, final Info info, final GraphicObject[] tools, final Graphics2D gg) throws IOException {
 
-        int width = (short) reader.getU16();
-        width = calculateDim(info, width);
-
         int height = (short) reader.getU16();
         height = calculateDim(info, height);
+
+        int width = (short) reader.getU16();
+        width = calculateDim(info, width);
 
         final int[] pp = getRect(reader);
 
@@ -501,8 +501,8 @@ public class WmfDecoder {
         final int w = Math.abs(x2 - x1);
         final int h = Math.abs(y2 - y1);
 
-        updatePen(reader, info,  tools[0], gg, new RoundRectangle2D.Float(x,y,w,h,width,height));
         updateBrush(reader, tools[1], gg, new RoundRectangle2D.Float(x,y,w,h,width,height));
+        updatePen(reader, info,  tools[0], gg, new RoundRectangle2D.Float(x,y,w,h,width,height));
     }
 
     private static void drawRectangle(final DataReader reader, final Info info, final GraphicObject[] tools, final Graphics2D gg) throws IOException {
@@ -518,8 +518,8 @@ public class WmfDecoder {
         final int w = Math.abs(x2 - x1);
         final int h = Math.abs(y2 - y1);
 
-        updatePen(reader, info,  tools[0], gg, new Rectangle(x, y, w, h));
         updateBrush(reader, tools[1], gg, new Rectangle(x, y, w, h));
+        updatePen(reader, info,  tools[0], gg, new Rectangle(x, y, w, h));
 
     }
 
@@ -558,8 +558,8 @@ public class WmfDecoder {
             y[i] = calculateY(info, yy);
         }
 
-        updatePen(reader, info, tools[0], gg, new java.awt.Polygon(x,y, nPoints));
         updateBrush(reader, tools[1], gg, new java.awt.Polygon(x,y, nPoints));
+        updatePen(reader, info, tools[0], gg, new java.awt.Polygon(x,y, nPoints));
 
     }
 
@@ -594,8 +594,8 @@ public class WmfDecoder {
 
         for(int i=0; i!=nPolygons; i++) {
             final int nPoints = nPolyPoints[i];
-            updatePen(reader, info, tools[0], gg, new java.awt.Polygon(x[i],y[i],nPoints));
             updateBrush(reader, tools[1], gg, new java.awt.Polygon(x[i],y[i],nPoints));
+            updatePen(reader, info, tools[0], gg, new java.awt.Polygon(x[i],y[i],nPoints));
         }
 
     }
@@ -637,8 +637,8 @@ public class WmfDecoder {
         int ux = (short) reader.getU16();
         ux = calculateX(info, ux);
 
-        updatePen(reader,info , tools[0], gg, new java.awt.geom.Ellipse2D.Double(ux, uy, Math.abs(lx - ux), Math.abs(ly - uy)));
-        updateBrush(reader, tools[1], gg, new java.awt.geom.Ellipse2D.Double(ux, uy, Math.abs(lx - ux), Math.abs(ly - uy)));
+        updateBrush(reader, tools[1], gg, new java.awt.geom.Ellipse2D.Double(Math.min(lx, ux), Math.min(ly, uy), Math.abs(lx - ux), Math.abs(ly - uy)));
+        updatePen(reader,info , tools[0], gg, new java.awt.geom.Ellipse2D.Double(Math.min(lx, ux), Math.min(ly, uy), Math.abs(lx - ux), Math.abs(ly - uy)));
     }
 
     private static void drawExtText(final DataReader reader, final Info info, final GraphicObject[] tools, final Graphics2D gg, final int size) throws IOException {
@@ -703,7 +703,7 @@ public class WmfDecoder {
         x = calculateX(info, x);
 
         gg.setColor(pixColor);
-        gg.drawRect(x, y, 1, 1);
+        gg.fillRect(x, y, 1, 1); // one pixel, whatever stroke the last pen left
     }
 
     private static int calculateX(final Info info, final int x) {

@@ -65,7 +65,7 @@ class WmfDecoderTest {
         return img.getRGB(Math.round((x + 500) * s) + dx, Math.round((y + 400) * s) + dy);
     }
 
-    /** the fill covers the inner part of the thin pen, so the pixel just outside is tinted blue */
+    /** the thin pen straddles the edge, so the pixel just outside is tinted blue */
     private static boolean isBlue(final int rgb) {
         return (rgb & 0xFF) - (rgb >> 16 & 0xFF) > 40 && (rgb & 0xFF) - (rgb >> 8 & 0xFF) > 40;
     }
@@ -135,11 +135,13 @@ class WmfDecoderTest {
     @Test
     void drawsPixelAndTransparentTextBackground() throws Exception {
         final BufferedImage img = new WmfDecoder().read(wmf(true, WINDOW_ORG, WINDOW_EXT,
+            new int[]{762, 0, 50, 0, 0x0000, 0x00FF}, new int[]{301, 0}, new int[]{531, -300, -400}, // line, wide blue pen
             new int[]{1055, 0x00FF, 0, 100, 200}, // red pixel at (200, 100)
             new int[]{513, 0xFF00, 0}, new int[]{258, 1}, // green background, transparent mode
-            PICTURE[11], new int[]{301, 0}, PICTURE[13]));
+            PICTURE[11], new int[]{301, 1}, PICTURE[13]));
 
         assertEquals(0xFFFF0000, rgb(img, 0.2f, 200, 100, 0, 0));
+        assertEquals(0xFFFFFFFF, rgb(img, 0.2f, 200, 100, 2, 2)); // one pixel, not the pen's width
         for (int x = -400; x < -250; x += 5) { // no green box behind the text
             assertNotEquals(0xFF00FF00, rgb(img, 0.2f, x, 280, 0, 0), "x " + x);
         }
