@@ -34,11 +34,14 @@ public class XFAStyle {
             final String[] styles = styleString.split(";");
 
             for(final String s : styles) {
-                // Each pair needs a colon, or temp[1] throws. Names are neither trimmed nor
-                // lowercased here, so a name after a space matches no case.
+                // A piece without a colon is skipped. Names and values are trimmed but not
+                // lowercased.
                 final String[] temp = s.split(":");
-                final String attr = temp[0];
-                final String value = temp[1];
+                if(temp.length < 2) {
+                    continue;
+                }
+                final String attr = temp[0].trim();
+                final String value = temp[1].trim();
                 // attributes are matched by the hash code of their css name
                 switch(attr.hashCode()) {
                     case FONTFAMILYCSS:
@@ -109,8 +112,11 @@ public class XFAStyle {
 
             for(final String s : styles) {
                 final String[] temp = s.split(":");
-                final String attr = temp[0];
-                final String value = temp[1];
+                if(temp.length < 2) {
+                    continue;
+                }
+                final String attr = temp[0].trim();
+                final String value = temp[1].trim();
                 switch(attr.hashCode()) {
                     case FONTFAMILYCSS:
                         curFontInfo.setTypeFace(value);
@@ -171,8 +177,11 @@ public class XFAStyle {
 
             for(final String s : styles) {
                 final String[] temp = s.split(":");
-                final String attr = temp[0];
-                final String value = temp[1];
+                if(temp.length < 2) {
+                    continue;
+                }
+                final String attr = temp[0].trim();
+                final String value = temp[1].trim();
 
                 switch(attr.hashCode()) {
                     case FONTFAMILYCSS:

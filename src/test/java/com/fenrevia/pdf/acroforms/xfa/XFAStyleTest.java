@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.Color;
 import java.awt.Font;
+import java.util.Stack;
 
 import org.jpedal.color.PdfColor;
 import org.junit.jupiter.api.Test;
@@ -57,5 +58,24 @@ class XFAStyleTest {
         assertEquals(new Color(1, 2, 3), style("color:bluish").getColor());
         assertEquals(new Color(1, 2, 3), style("color:#12345").getColor());
         assertEquals(null, exData("color:rgb(300,0,0)").color);
+    }
+
+    /**
+     * Spaces around names and values are ignored, and empty pieces or pieces without a colon are
+     * skipped, in a style, in its parent on the stack and in the nested style itself.
+     */
+    @Test
+    void spacesAndPiecesWithoutAColonAreTolerated() {
+        final XFontInfo font = style("font-family: Serif; font-size : 20pt; font-weight:bold; ");
+        assertEquals("Serif", font.getTypeFace());
+        assertEquals(20, font.getSize());
+        assertEquals(Font.BOLD, font.getWeight());
+
+        final Stack<String> stack = new Stack<>();
+        stack.push("font-weight:bold;;plain");
+        stack.push("font-size:20pt;;color");
+        final XFontInfo nested = new XFAStyle(stack.peek(), BASE, "x", 3317767, stack).getFontInfo();
+        assertEquals(20, nested.getSize());
+        assertEquals(Font.BOLD, nested.getWeight());
     }
 }
