@@ -218,15 +218,14 @@ public class XQuery {
             for (String key : childNameMap.keySet()) {
                 final Element ele = (Element) parse;
                 if (childNameMap.get(key) == 1) {
-                    final Element nodeEle = ((Element) ele.getElementsByTagName(key).item(0));
+                    final Element nodeEle = childElement(ele, key, 0);
                     if (nodeEle != null) {
                         nodeEle.setAttribute(JSOMBIND, getDatasetSomName(nodeEle));
                     }
                 } else {
                     for (int z = 0; z < childNameMap.get(key); z++) {
-                        // getElementsByTagName looks at all descendants, so item(z) is the z-th
-                        // match in document order under this parent.
-                        final Element nodeEle = ((Element) ele.getElementsByTagName(key).item(z));
+                        // item z is the z-th direct child with this name, in document order.
+                        final Element nodeEle = childElement(ele, key, z);
                         if (nodeEle != null) {
                             nodeEle.setAttribute(JSOMBIND, getDatasetSomName(nodeEle)+"["+z+"]");
                         }
@@ -262,7 +261,7 @@ public class XQuery {
             for (String key : childNameMap.keySet()) {
                 final Element ele = (Element) parse;
                 for (int z = 0; z < childNameMap.get(key); z++) {
-                    final Element nodeEle = ((Element) ele.getElementsByTagName(key).item(z));
+                    final Element nodeEle = childElement(ele, key, z);
                     if (nodeEle != null) {
                         nodeEle.setAttribute(JSOMBIND, getDatasetSomName(nodeEle)+"["+z+"]");
                     }
@@ -275,6 +274,17 @@ public class XQuery {
         for (int i = 0; i < setOfNodes.getLength(); i++) {
             datasetToSomBind(setOfNodes.item(i), nodeList);
         }
+    }
+
+    /** Returns the index-th direct child element of parent named name, or null if there is none */
+    private static Element childElement(final Node parent, final String name, final int index) {
+        int count = 0;
+        for (Node child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
+            if (child.getNodeType() == Node.ELEMENT_NODE && child.getNodeName().equals(name) && count++ == index) {
+                return (Element) child;
+            }
+        }
+        return null;
     }
 
     /** nodeType is the hash code of the node type name */

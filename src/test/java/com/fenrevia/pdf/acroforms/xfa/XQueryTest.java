@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -121,5 +122,22 @@ class XQueryTest {
         assertEquals("field[1]", ((Element) fields.item(1)).getAttribute(XQuery.JSOMBIND));
         assertEquals("form1.subformSet.s.b", XQuery.getSomBindName(fields.item(2)));
         assertEquals("form1.s.b", XQuery.getDataBindName(fields.item(2)));
+    }
+
+    /**
+     * A data node's bind name goes to its direct child of that name, not to a deeper one that
+     * comes first in the document.
+     */
+    @Test
+    void datasetBindNamesGoToDirectChildren() throws Exception {
+        final String xml = "<data><form><addr><name>Deep</name></addr><name>Direct</name></form></data>";
+        final Document d = parse(xml);
+        XQuery.datasetToSomBind(d.getDocumentElement(), new ArrayList<>());
+        assertEquals("form[0].addr[0].name[0]", named(d, "name", 0).getAttribute(XQuery.JSOMBIND));
+        assertEquals("form[0].name[0]", named(d, "name", 1).getAttribute(XQuery.JSOMBIND));
+
+        final Document z = parse(xml);
+        XQuery.datasetToSomBindZeroOmit(z.getDocumentElement(), new ArrayList<>());
+        assertEquals("form.name", named(z, "name", 1).getAttribute(XQuery.JSOMBIND));
     }
 }
