@@ -89,7 +89,9 @@ class XFADataMapping {
 
                     for(int i = 0; i < ii1; i++){
 		        final Element found = arr.get(i);
+                        dnList.get(i).setAttribute(MAPPED, MAPPED);
                         if(isField(found)|| isExclGroup(found)) {
+                            found.setAttribute(MAPPED, MAPPED);
                             XBox.addCustomData(found, dnList.get(i).getTextContent());
                         }
                     }
