@@ -53,8 +53,7 @@ public class ExDataStyle {
 
   /**
    * Applies "name:value" pairs separated by ";" over the current values, and ignores names not
-   * listed. Null or empty input changes nothing. Each pair must contain a colon, or temp[1]
-   * throws.
+   * listed. Null or empty input changes nothing, and a piece without a colon is skipped.
    */
   public void update(final String styleString){
     
@@ -65,10 +64,12 @@ public class ExDataStyle {
     
     for(final String s : styles){
       final String[] temp = s.split(":");
-      // Names are trimmed and lowercased, but values are used as given, so " bold" matches no
-      // weight.
+      if(temp.length < 2){
+        continue;
+      }
+      // Names are trimmed and lowercased; values are trimmed.
       final String attr = temp[0].trim().toLowerCase();
-      final String value = temp[1];
+      final String value = temp[1].trim();
       
       // attributes are matched by the hash code of their css name
       switch(attr.hashCode()){

@@ -62,7 +62,7 @@ class XFAStyleTest {
 
     /**
      * Spaces around names and values are ignored, and empty pieces or pieces without a colon are
-     * skipped, in a style, in its parent on the stack and in the nested style itself.
+     * skipped, in a style, in its parent on the stack, in the nested style itself and in exData.
      */
     @Test
     void spacesAndPiecesWithoutAColonAreTolerated() {
@@ -77,5 +77,7 @@ class XFAStyleTest {
         final XFontInfo nested = new XFAStyle(stack.peek(), BASE, "x", 3317767, stack).getFontInfo();
         assertEquals(20, nested.getSize());
         assertEquals(Font.BOLD, nested.getWeight());
+
+        assertEquals(20, exData("font-size : 20pt; font-weight: bold; ").size);
     }
 }
