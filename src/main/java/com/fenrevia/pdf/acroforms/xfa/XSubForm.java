@@ -20,9 +20,6 @@ class XSubForm extends XBox {
     public boolean hasBreakBefore;
     public boolean hasBreakAfter;
 
-    /** RGB of the border fill colour, or null when the border has none */
-    public int[] fillColor;
-
     XSubForm(final Node node) {
 
         super(node);
@@ -127,7 +124,6 @@ class XSubForm extends XBox {
                                                 for (int c = 0; c < 3; c++) {
                                                     rgb[c] = Integer.parseInt(str[c]);
                                                 }
-                                                fillColor = rgb;
                                                 break;
                                         }
                                     }
