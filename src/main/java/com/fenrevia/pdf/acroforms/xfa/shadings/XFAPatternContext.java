@@ -60,9 +60,9 @@ public class XFAPatternContext extends XFAShadeContext {
         int[] fCol;
         int col;
 
-        // At scaling 1.5 this is 12 pixels. Scaling below 0.125 truncates it to 0, and the % in
-        // getColor then throws ArithmeticException.
-        final int spacingVal = (int) ((float) spacing * scaling);
+        // At scaling 1.5 this is 12 pixels. It is kept at least 1, as scaling below 0.125 would
+        // truncate it to 0 and the % in getColor would divide by zero.
+        final int spacingVal = Math.max(1, (int) ((float) spacing * scaling));
         for ( int y = 0; y < h; y++) {
             for ( int x = 0; x < w; x++) {
                 fCol = getColor(x + xstart, y + ystart, spacingVal);

@@ -43,4 +43,18 @@ class XFAPatternContextTest {
             () -> assertEquals(LINE, pixel(XFAShadeContext.DIAGONALRIGHT, 13, 48)),
             () -> assertEquals(BACK, pixel(XFAShadeContext.DIAGONALRIGHT, 13, 46)));
     }
+
+    /**
+     * At a thumbnail scaling of 0.1 the 8 unit spacing is under one pixel; the pattern still
+     * paints, with a line on every pixel.
+     */
+    @Test
+    void patternPaintsAtAScalingBelowOneEighth() {
+        final PaintContext context = XFAShadingFactory.createLinearXFAShading(new float[]{10, 120, 60, 160}, 0, 0,
+                new PdfColor(255, 255, 255), new PdfColor(0, 0, 255), XFAShadeContext.DIAGONALRIGHT)
+            .createContext(ColorModel.getRGBdefault(), new Rectangle(0, 0, 7, 10), new Rectangle(0, 0, 7, 10), new AffineTransform(), null);
+        ((XFAShadeContext) context).setValues(0, 0, 0.1f, 20);
+        final int[] p = context.getRaster(1, 4, 1, 1).getPixel(0, 0, (int[]) null);
+        assertEquals(LINE, (p[0] << 16) | (p[1] << 8) | p[2]);
+    }
 }
