@@ -17,9 +17,8 @@ class Blender implements CompositeContext {
     private final int bm;
 
     /**
-     * Only the premultiplied flags are taken from the colour models. The destination model is read
-     * only for that flag, and the written pixels never depend on whether the destination itself is
-     * premultiplied.
+     * Only the premultiplied flags are taken from the colour models. The destination flag says both
+     * how the backdrop is read and how the written pixels are packed.
      */
     Blender(final ColorModel srcColorModel, final ColorModel dstColorModel, final int blendMode, final float alpha) {
         srcPA = srcColorModel.isAlphaPremultiplied();
@@ -176,8 +175,14 @@ class Blender implements CompositeContext {
             go = (AS * ab * gb + AB * as * gs + ab * as * go) / ao;
             bo = (AS * ab * bb + AB * as * bs + ab * as * bo) / ao;
 
-            // The output is always packed as straight, non-premultiplied colour. The cast
-            // truncates rather than rounds, so 0.5 * 255 = 127.5 is stored as 127.
+            // The output is packed as straight colour, or premultiplied by ao when the destination
+            // is premultiplied, as the backdrop was read. The cast truncates rather than rounds, so
+            // 0.5 * 255 = 127.5 is stored as 127.
+            if (backPA) {
+                ro *= ao;
+                go *= ao;
+                bo *= ao;
+            }
             dstBuffer[i] = ((int) (ao * 255)) << 24 | ((int) (ro * 255)) << 16 | ((int) (go * 255)) << 8 | ((int) (bo * 255));
         }
     }
@@ -245,6 +250,11 @@ class Blender implements CompositeContext {
             go = (AS * ab * gb + AB * as * gs + ab * as * go) / ao;
             bo = (AS * ab * bb + AB * as * bs + ab * as * bo) / ao;
 
+            if (backPA) {
+                ro *= ao;
+                go *= ao;
+                bo *= ao;
+            }
             dstBuffer[i] = ((int) (ao * 255)) << 24 | ((int) (ro * 255)) << 16 | ((int) (go * 255)) << 8 | ((int) (bo * 255));
         }
     }
@@ -330,6 +340,11 @@ class Blender implements CompositeContext {
             go = (AS * ab * gb + AB * as * gs + ab * as * go) / ao;
             bo = (AS * ab * bb + AB * as * bs + ab * as * bo) / ao;
 
+            if (backPA) {
+                ro *= ao;
+                go *= ao;
+                bo *= ao;
+            }
             dstBuffer[i] = ((int) (ao * 255)) << 24 | ((int) (ro * 255)) << 16 | ((int) (go * 255)) << 8 | ((int) (bo * 255));
         }
     }
@@ -416,6 +431,11 @@ class Blender implements CompositeContext {
             go = (AS * ab * gb + AB * as * gs + ab * as * go) / ao;
             bo = (AS * ab * bb + AB * as * bs + ab * as * bo) / ao;
 
+            if (backPA) {
+                ro *= ao;
+                go *= ao;
+                bo *= ao;
+            }
             dstBuffer[i] = ((int) (ao * 255)) << 24 | ((int) (ro * 255)) << 16 | ((int) (go * 255)) << 8 | ((int) (bo * 255));
         }
     }
@@ -508,6 +528,11 @@ class Blender implements CompositeContext {
             go = (AS * ab * gb + AB * as * gs + ab * as * go) / ao;
             bo = (AS * ab * bb + AB * as * bs + ab * as * bo) / ao;
 
+            if (backPA) {
+                ro *= ao;
+                go *= ao;
+                bo *= ao;
+            }
             dstBuffer[i] = ((int) (ao * 255)) << 24 | ((int) (ro * 255)) << 16 | ((int) (go * 255)) << 8 | ((int) (bo * 255));
         }
     }
@@ -575,6 +600,11 @@ class Blender implements CompositeContext {
             go = (AS * ab * gb + AB * as * gs + ab * as * go) / ao;
             bo = (AS * ab * bb + AB * as * bs + ab * as * bo) / ao;
 
+            if (backPA) {
+                ro *= ao;
+                go *= ao;
+                bo *= ao;
+            }
             dstBuffer[i] = ((int) (ao * 255)) << 24 | ((int) (ro * 255)) << 16 | ((int) (go * 255)) << 8 | ((int) (bo * 255));
         }
     }
@@ -642,6 +672,11 @@ class Blender implements CompositeContext {
             go = (AS * ab * gb + AB * as * gs + ab * as * go) / ao;
             bo = (AS * ab * bb + AB * as * bs + ab * as * bo) / ao;
 
+            if (backPA) {
+                ro *= ao;
+                go *= ao;
+                bo *= ao;
+            }
             dstBuffer[i] = ((int) (ao * 255)) << 24 | ((int) (ro * 255)) << 16 | ((int) (go * 255)) << 8 | ((int) (bo * 255));
         }
     }
@@ -712,6 +747,11 @@ class Blender implements CompositeContext {
             go = (AS * ab * gb + AB * as * gs + ab * as * go) / ao;
             bo = (AS * ab * bb + AB * as * bs + ab * as * bo) / ao;
 
+            if (backPA) {
+                ro *= ao;
+                go *= ao;
+                bo *= ao;
+            }
             dstBuffer[i] = ((int) (ao * 255)) << 24 | ((int) (ro * 255)) << 16 | ((int) (go * 255)) << 8 | ((int) (bo * 255));
         }
     }
@@ -782,6 +822,11 @@ class Blender implements CompositeContext {
             go = (AS * ab * gb + AB * as * gs + ab * as * go) / ao;
             bo = (AS * ab * bb + AB * as * bs + ab * as * bo) / ao;
 
+            if (backPA) {
+                ro *= ao;
+                go *= ao;
+                bo *= ao;
+            }
             dstBuffer[i] = ((int) (ao * 255)) << 24 | ((int) (ro * 255)) << 16 | ((int) (go * 255)) << 8 | ((int) (bo * 255));
         }
     }
@@ -851,6 +896,11 @@ class Blender implements CompositeContext {
             go = (AS * ab * gb + AB * as * gs + ab * as * go) / ao;
             bo = (AS * ab * bb + AB * as * bs + ab * as * bo) / ao;
 
+            if (backPA) {
+                ro *= ao;
+                go *= ao;
+                bo *= ao;
+            }
             dstBuffer[i] = ((int) (ao * 255)) << 24 | ((int) (ro * 255)) << 16 | ((int) (go * 255)) << 8 | ((int) (bo * 255));
         }
     }
@@ -920,6 +970,11 @@ class Blender implements CompositeContext {
             go = (AS * ab * gb + AB * as * gs + ab * as * go) / ao;
             bo = (AS * ab * bb + AB * as * bs + ab * as * bo) / ao;
 
+            if (backPA) {
+                ro *= ao;
+                go *= ao;
+                bo *= ao;
+            }
             dstBuffer[i] = ((int) (ao * 255)) << 24 | ((int) (ro * 255)) << 16 | ((int) (go * 255)) << 8 | ((int) (bo * 255));
         }
     }

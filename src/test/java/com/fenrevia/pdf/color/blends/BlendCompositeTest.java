@@ -62,4 +62,17 @@ class BlendCompositeTest {
         g2.dispose();
         assertEquals(0xff4f5f6f, image.getRGB(0, 0));
     }
+
+    @Test
+    void premultipliedDestinationGetsPremultipliedColour() {
+        // half source over half grey: alpha 0xbf and straight 0x4a6a8a, times 0.75 as stored
+        final BufferedImage image = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB_PRE);
+        image.getRaster().setDataElements(0, 0, new int[]{0x80404040});
+        final Graphics2D g2 = image.createGraphics();
+        g2.setComposite(new BlendComposite(BlendComposite.MULTIPLY, 1));
+        g2.setColor(new Color(0x804080c0, true));
+        g2.fillRect(0, 0, 1, 1);
+        g2.dispose();
+        assertEquals(0xbf374f68, ((int[]) image.getRaster().getDataElements(0, 0, null))[0]);
+    }
 }
