@@ -156,8 +156,8 @@ class Blender implements CompositeContext {
             // 0.5 * 0.5 = 0.75. It is 0 only when both alphas are 0.
             ao = as + ab * AS; //alpha out
 
-            // A pure white backdrop returns the source colour unchanged as the blend term. This
-            // check is repeated in every mode, so changing it affects all of them.
+            // A pure white backdrop gives the blend term its value at b = 1, here the source
+            // colour. Each mode repeats the check with its own value at b = 1.
             if (rb == 1 && gb == 1 && bb == 1) {
                 ro = rs;
                 go = gs;
@@ -238,9 +238,7 @@ class Blender implements CompositeContext {
             ao = as + ab * AS;
 
             if (rb == 1 && gb == 1 && bb == 1) {
-                ro = rs;
-                go = gs;
-                bo = bs;
+                ro = go = bo = 1;
             } else {
                 ro = rb + rs - rb * rs;
                 go = gb + gs - gb * gs;
@@ -311,9 +309,7 @@ class Blender implements CompositeContext {
 
 
             if (rb == 1 && gb == 1 && bb == 1) {
-                ro = rs;
-                go = gs;
-                bo = bs;
+                ro = go = bo = 1;
             } else {
                 // The cut-off uses the unpremultiplied backdrop channel. For example, b = 0.75
                 // screens the source with 0.5.
@@ -401,9 +397,9 @@ class Blender implements CompositeContext {
 
 
             if (rb == 1 && gb == 1 && bb == 1) {
-                ro = rs;
-                go = gs;
-                bo = bs;
+                ro = rs <= 0.5 ? 2 * rs : 1;
+                go = gs <= 0.5 ? 2 * gs : 1;
+                bo = bs <= 0.5 ? 2 * bs : 1;
             } else {
 
                 // For example, s = 0.25 gives b * 0.5, while s = 0.75 screens the backdrop with
@@ -492,9 +488,7 @@ class Blender implements CompositeContext {
 
 
             if (rb == 1 && gb == 1 && bb == 1) {
-                ro = rs;
-                go = gs;
-                bo = bs;
+                ro = go = bo = 1;
             } else {
 
                 // At s <= 0.5 the backdrop is reduced by (1 - 2s) * b * (1 - b). For example, s =
@@ -660,9 +654,7 @@ class Blender implements CompositeContext {
             ao = as + ab * AS;
 
             if (rb == 1 && gb == 1 && bb == 1) {
-                ro = rs;
-                go = gs;
-                bo = bs;
+                ro = go = bo = 1;
             } else {
                 ro = Math.max(rs, rb);
                 go = Math.max(gs, gb);
@@ -732,9 +724,7 @@ class Blender implements CompositeContext {
 
 
             if (rb == 1 && gb == 1 && bb == 1) {
-                ro = rs;
-                go = gs;
-                bo = bs;
+                ro = go = bo = 1;
             } else {
 
                 // A source of exactly 1 is handled first, because dividing by 1 - s would then be
@@ -808,9 +798,7 @@ class Blender implements CompositeContext {
 
 
             if (rb == 1 && gb == 1 && bb == 1) {
-                ro = rs;
-                go = gs;
-                bo = bs;
+                ro = go = bo = 1;
             } else {
                 // A source of exactly 0 returns 0 directly, so (1 - b) / s is never evaluated with
                 // s = 0.
@@ -883,9 +871,9 @@ class Blender implements CompositeContext {
 
 
             if (rb == 1 && gb == 1 && bb == 1) {
-                ro = rs;
-                go = gs;
-                bo = bs;
+                ro = 1 - rs;
+                go = 1 - gs;
+                bo = 1 - bs;
             } else {
 
                 ro = Math.abs(rb - rs);
@@ -956,9 +944,9 @@ class Blender implements CompositeContext {
 
 
             if (rb == 1 && gb == 1 && bb == 1) {
-                ro = rs;
-                go = gs;
-                bo = bs;
+                ro = 1 - rs;
+                go = 1 - gs;
+                bo = 1 - bs;
             } else {
 
                 // b + s - 2bs stays within 0 to 1 when both inputs are within 0 to 1.

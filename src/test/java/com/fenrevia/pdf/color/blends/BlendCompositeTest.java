@@ -36,6 +36,14 @@ class BlendCompositeTest {
     }
 
     @Test
+    void whiteBackdropGivesEachModesValueAtWhite() {
+        // screen 1 + s - s = 1, difference 1 - s (0x40 -> 0xbf, truncated 0x7e and 0x3e), multiply s
+        assertEquals(0xffffffff, paint(0xffffffff, BlendComposite.SCREEN, 1));
+        assertEquals(0xffbf7e3e, paint(0xffffffff, BlendComposite.DIFFERENCE, 1));
+        assertEquals(SOURCE, paint(0xffffffff, BlendComposite.MULTIPLY, 1));
+    }
+
+    @Test
     void constantAlphaScalesTheSource() {
         // half of the backdrop and half of the multiplied colour: (0x80 + 0x20) / 2 = 0x50
         assertEquals(0xff506070, paint(GREY, BlendComposite.MULTIPLY, 0.5f));
