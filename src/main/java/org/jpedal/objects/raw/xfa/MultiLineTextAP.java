@@ -95,6 +95,7 @@ class MultiLineTextAP {
                     break;
             }
         }
+        imgGraphics.dispose();
     }
 
     private static void drawMultiLineField(BufferedImage bi, Color bg) {
@@ -145,5 +146,6 @@ class MultiLineTextAP {
         ypoints = new int[]{height - 2, height - 2, height - 4};
         p = new Polygon(xpoints, ypoints, 3);
         imgGraphics.fillPolygon(p);
+        imgGraphics.dispose();
     }
 }

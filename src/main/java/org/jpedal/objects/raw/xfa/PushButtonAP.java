@@ -112,6 +112,7 @@ class PushButtonAP {
         // The stroke is centred on the path. The right and bottom edges sit at width and height,
         // one pixel past the image, so only part of the stroke shows there.
         imgGraphics.drawRect(0, 0, width, height);
+        imgGraphics.dispose();
     }
 
     /**
@@ -168,6 +169,7 @@ class PushButtonAP {
         ypoints = new int[]{height - 2, height - 2, height - 4};
         p = new Polygon(xpoints, ypoints, 3);
         imgGraphics.fillPolygon(p);
+        imgGraphics.dispose();
     }
 
     /**
@@ -215,6 +217,7 @@ class PushButtonAP {
         ypoints = new int[]{height - 2, height - 2, height - 4};
         p = new Polygon(xpoints, ypoints, 3);
         imgGraphics.fillPolygon(p);
+        imgGraphics.dispose();
     }
 
     private static void drawPushButtonEtched(BufferedImage bi, Color bg) {
@@ -277,6 +280,7 @@ class PushButtonAP {
         // Bottom-left corner, outer edge
         p.translate(-2, 2);
         imgGraphics.fillPolygon(p);
+        imgGraphics.dispose();
 
     }
 
@@ -337,6 +341,7 @@ class PushButtonAP {
         // Bottom-left corner, outer edge
         p.translate(-2, 2);
         imgGraphics.fillPolygon(p);
+        imgGraphics.dispose();
     }
 
     /**
@@ -356,5 +361,6 @@ class PushButtonAP {
         imgGraphics.setColor(bg);
         imgGraphics.fill(new Rectangle2D.Double(2, 2, width - 4,
                 height - 4));
+        imgGraphics.dispose();
     }
 }

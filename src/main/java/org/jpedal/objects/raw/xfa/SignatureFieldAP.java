@@ -92,6 +92,7 @@ class SignatureFieldAP {
 
         // Offset by the 4 pixel border so the arrow sits inside it.
         drawSignatureArrow(bi, 4, 4);
+        imgGraphics.dispose();
     }
 
     private static void drawSignatureArrow(BufferedImage bi, int xoffset, int yoffset) {
@@ -131,6 +132,7 @@ class SignatureFieldAP {
         arrow.transform(new AffineTransform(1f, 0f, 0f, 1f, xoffset, yoffset));
 
         imgGraphics.fill(arrow);
+        imgGraphics.dispose();
 
     }
 }
