@@ -17,9 +17,8 @@ class Blender implements CompositeContext {
     private final int bm;
 
     /**
-     * Only the premultiplied flags are taken from the colour models. The destination model is read
-     * only for that flag, and the written pixels never depend on whether the destination itself is
-     * premultiplied.
+     * Only the premultiplied flags are taken from the colour models. The destination flag says both
+     * how the backdrop is read and how the written pixels are packed.
      */
     Blender(final ColorModel srcColorModel, final ColorModel dstColorModel, final int blendMode, final float alpha) {
         srcPA = srcColorModel.isAlphaPremultiplied();
@@ -157,8 +156,8 @@ class Blender implements CompositeContext {
             // 0.5 * 0.5 = 0.75. It is 0 only when both alphas are 0.
             ao = as + ab * AS; //alpha out
 
-            // A pure white backdrop returns the source colour unchanged as the blend term. This
-            // check is repeated in every mode, so changing it affects all of them.
+            // A pure white backdrop gives the blend term its value at b = 1, here the source
+            // colour. Each mode repeats the check with its own value at b = 1.
             if (rb == 1 && gb == 1 && bb == 1) {
                 ro = rs;
                 go = gs;
@@ -176,8 +175,14 @@ class Blender implements CompositeContext {
             go = (AS * ab * gb + AB * as * gs + ab * as * go) / ao;
             bo = (AS * ab * bb + AB * as * bs + ab * as * bo) / ao;
 
-            // The output is always packed as straight, non-premultiplied colour. The cast
-            // truncates rather than rounds, so 0.5 * 255 = 127.5 is stored as 127.
+            // The output is packed as straight colour, or premultiplied by ao when the destination
+            // is premultiplied, as the backdrop was read. The cast truncates rather than rounds, so
+            // 0.5 * 255 = 127.5 is stored as 127.
+            if (backPA) {
+                ro *= ao;
+                go *= ao;
+                bo *= ao;
+            }
             dstBuffer[i] = ((int) (ao * 255)) << 24 | ((int) (ro * 255)) << 16 | ((int) (go * 255)) << 8 | ((int) (bo * 255));
         }
     }
@@ -233,9 +238,7 @@ class Blender implements CompositeContext {
             ao = as + ab * AS;
 
             if (rb == 1 && gb == 1 && bb == 1) {
-                ro = rs;
-                go = gs;
-                bo = bs;
+                ro = go = bo = 1;
             } else {
                 ro = rb + rs - rb * rs;
                 go = gb + gs - gb * gs;
@@ -245,6 +248,11 @@ class Blender implements CompositeContext {
             go = (AS * ab * gb + AB * as * gs + ab * as * go) / ao;
             bo = (AS * ab * bb + AB * as * bs + ab * as * bo) / ao;
 
+            if (backPA) {
+                ro *= ao;
+                go *= ao;
+                bo *= ao;
+            }
             dstBuffer[i] = ((int) (ao * 255)) << 24 | ((int) (ro * 255)) << 16 | ((int) (go * 255)) << 8 | ((int) (bo * 255));
         }
     }
@@ -301,9 +309,7 @@ class Blender implements CompositeContext {
 
 
             if (rb == 1 && gb == 1 && bb == 1) {
-                ro = rs;
-                go = gs;
-                bo = bs;
+                ro = go = bo = 1;
             } else {
                 // The cut-off uses the unpremultiplied backdrop channel. For example, b = 0.75
                 // screens the source with 0.5.
@@ -330,6 +336,11 @@ class Blender implements CompositeContext {
             go = (AS * ab * gb + AB * as * gs + ab * as * go) / ao;
             bo = (AS * ab * bb + AB * as * bs + ab * as * bo) / ao;
 
+            if (backPA) {
+                ro *= ao;
+                go *= ao;
+                bo *= ao;
+            }
             dstBuffer[i] = ((int) (ao * 255)) << 24 | ((int) (ro * 255)) << 16 | ((int) (go * 255)) << 8 | ((int) (bo * 255));
         }
     }
@@ -386,9 +397,9 @@ class Blender implements CompositeContext {
 
 
             if (rb == 1 && gb == 1 && bb == 1) {
-                ro = rs;
-                go = gs;
-                bo = bs;
+                ro = rs <= 0.5 ? 2 * rs : 1;
+                go = gs <= 0.5 ? 2 * gs : 1;
+                bo = bs <= 0.5 ? 2 * bs : 1;
             } else {
 
                 // For example, s = 0.25 gives b * 0.5, while s = 0.75 screens the backdrop with
@@ -416,6 +427,11 @@ class Blender implements CompositeContext {
             go = (AS * ab * gb + AB * as * gs + ab * as * go) / ao;
             bo = (AS * ab * bb + AB * as * bs + ab * as * bo) / ao;
 
+            if (backPA) {
+                ro *= ao;
+                go *= ao;
+                bo *= ao;
+            }
             dstBuffer[i] = ((int) (ao * 255)) << 24 | ((int) (ro * 255)) << 16 | ((int) (go * 255)) << 8 | ((int) (bo * 255));
         }
     }
@@ -472,9 +488,7 @@ class Blender implements CompositeContext {
 
 
             if (rb == 1 && gb == 1 && bb == 1) {
-                ro = rs;
-                go = gs;
-                bo = bs;
+                ro = go = bo = 1;
             } else {
 
                 // At s <= 0.5 the backdrop is reduced by (1 - 2s) * b * (1 - b). For example, s =
@@ -508,6 +522,11 @@ class Blender implements CompositeContext {
             go = (AS * ab * gb + AB * as * gs + ab * as * go) / ao;
             bo = (AS * ab * bb + AB * as * bs + ab * as * bo) / ao;
 
+            if (backPA) {
+                ro *= ao;
+                go *= ao;
+                bo *= ao;
+            }
             dstBuffer[i] = ((int) (ao * 255)) << 24 | ((int) (ro * 255)) << 16 | ((int) (go * 255)) << 8 | ((int) (bo * 255));
         }
     }
@@ -575,6 +594,11 @@ class Blender implements CompositeContext {
             go = (AS * ab * gb + AB * as * gs + ab * as * go) / ao;
             bo = (AS * ab * bb + AB * as * bs + ab * as * bo) / ao;
 
+            if (backPA) {
+                ro *= ao;
+                go *= ao;
+                bo *= ao;
+            }
             dstBuffer[i] = ((int) (ao * 255)) << 24 | ((int) (ro * 255)) << 16 | ((int) (go * 255)) << 8 | ((int) (bo * 255));
         }
     }
@@ -630,9 +654,7 @@ class Blender implements CompositeContext {
             ao = as + ab * AS;
 
             if (rb == 1 && gb == 1 && bb == 1) {
-                ro = rs;
-                go = gs;
-                bo = bs;
+                ro = go = bo = 1;
             } else {
                 ro = Math.max(rs, rb);
                 go = Math.max(gs, gb);
@@ -642,6 +664,11 @@ class Blender implements CompositeContext {
             go = (AS * ab * gb + AB * as * gs + ab * as * go) / ao;
             bo = (AS * ab * bb + AB * as * bs + ab * as * bo) / ao;
 
+            if (backPA) {
+                ro *= ao;
+                go *= ao;
+                bo *= ao;
+            }
             dstBuffer[i] = ((int) (ao * 255)) << 24 | ((int) (ro * 255)) << 16 | ((int) (go * 255)) << 8 | ((int) (bo * 255));
         }
     }
@@ -697,9 +724,7 @@ class Blender implements CompositeContext {
 
 
             if (rb == 1 && gb == 1 && bb == 1) {
-                ro = rs;
-                go = gs;
-                bo = bs;
+                ro = go = bo = 1;
             } else {
 
                 // A source of exactly 1 is handled first, because dividing by 1 - s would then be
@@ -712,6 +737,11 @@ class Blender implements CompositeContext {
             go = (AS * ab * gb + AB * as * gs + ab * as * go) / ao;
             bo = (AS * ab * bb + AB * as * bs + ab * as * bo) / ao;
 
+            if (backPA) {
+                ro *= ao;
+                go *= ao;
+                bo *= ao;
+            }
             dstBuffer[i] = ((int) (ao * 255)) << 24 | ((int) (ro * 255)) << 16 | ((int) (go * 255)) << 8 | ((int) (bo * 255));
         }
     }
@@ -768,9 +798,7 @@ class Blender implements CompositeContext {
 
 
             if (rb == 1 && gb == 1 && bb == 1) {
-                ro = rs;
-                go = gs;
-                bo = bs;
+                ro = go = bo = 1;
             } else {
                 // A source of exactly 0 returns 0 directly, so (1 - b) / s is never evaluated with
                 // s = 0.
@@ -782,6 +810,11 @@ class Blender implements CompositeContext {
             go = (AS * ab * gb + AB * as * gs + ab * as * go) / ao;
             bo = (AS * ab * bb + AB * as * bs + ab * as * bo) / ao;
 
+            if (backPA) {
+                ro *= ao;
+                go *= ao;
+                bo *= ao;
+            }
             dstBuffer[i] = ((int) (ao * 255)) << 24 | ((int) (ro * 255)) << 16 | ((int) (go * 255)) << 8 | ((int) (bo * 255));
         }
     }
@@ -838,9 +871,9 @@ class Blender implements CompositeContext {
 
 
             if (rb == 1 && gb == 1 && bb == 1) {
-                ro = rs;
-                go = gs;
-                bo = bs;
+                ro = 1 - rs;
+                go = 1 - gs;
+                bo = 1 - bs;
             } else {
 
                 ro = Math.abs(rb - rs);
@@ -851,6 +884,11 @@ class Blender implements CompositeContext {
             go = (AS * ab * gb + AB * as * gs + ab * as * go) / ao;
             bo = (AS * ab * bb + AB * as * bs + ab * as * bo) / ao;
 
+            if (backPA) {
+                ro *= ao;
+                go *= ao;
+                bo *= ao;
+            }
             dstBuffer[i] = ((int) (ao * 255)) << 24 | ((int) (ro * 255)) << 16 | ((int) (go * 255)) << 8 | ((int) (bo * 255));
         }
     }
@@ -906,9 +944,9 @@ class Blender implements CompositeContext {
 
 
             if (rb == 1 && gb == 1 && bb == 1) {
-                ro = rs;
-                go = gs;
-                bo = bs;
+                ro = 1 - rs;
+                go = 1 - gs;
+                bo = 1 - bs;
             } else {
 
                 // b + s - 2bs stays within 0 to 1 when both inputs are within 0 to 1.
@@ -920,6 +958,11 @@ class Blender implements CompositeContext {
             go = (AS * ab * gb + AB * as * gs + ab * as * go) / ao;
             bo = (AS * ab * bb + AB * as * bs + ab * as * bo) / ao;
 
+            if (backPA) {
+                ro *= ao;
+                go *= ao;
+                bo *= ao;
+            }
             dstBuffer[i] = ((int) (ao * 255)) << 24 | ((int) (ro * 255)) << 16 | ((int) (go * 255)) << 8 | ((int) (bo * 255));
         }
     }

@@ -36,6 +36,14 @@ class BlendCompositeTest {
     }
 
     @Test
+    void whiteBackdropGivesEachModesValueAtWhite() {
+        // screen 1 + s - s = 1, difference 1 - s (0x40 -> 0xbf, truncated 0x7e and 0x3e), multiply s
+        assertEquals(0xffffffff, paint(0xffffffff, BlendComposite.SCREEN, 1));
+        assertEquals(0xffbf7e3e, paint(0xffffffff, BlendComposite.DIFFERENCE, 1));
+        assertEquals(SOURCE, paint(0xffffffff, BlendComposite.MULTIPLY, 1));
+    }
+
+    @Test
     void constantAlphaScalesTheSource() {
         // half of the backdrop and half of the multiplied colour: (0x80 + 0x20) / 2 = 0x50
         assertEquals(0xff506070, paint(GREY, BlendComposite.MULTIPLY, 0.5f));
@@ -61,5 +69,18 @@ class BlendCompositeTest {
         g2.drawImage(src, 0, 0, null);
         g2.dispose();
         assertEquals(0xff4f5f6f, image.getRGB(0, 0));
+    }
+
+    @Test
+    void premultipliedDestinationGetsPremultipliedColour() {
+        // half source over half grey: alpha 0xbf and straight 0x4a6a8a, times 0.75 as stored
+        final BufferedImage image = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB_PRE);
+        image.getRaster().setDataElements(0, 0, new int[]{0x80404040});
+        final Graphics2D g2 = image.createGraphics();
+        g2.setComposite(new BlendComposite(BlendComposite.MULTIPLY, 1));
+        g2.setColor(new Color(0x804080c0, true));
+        g2.fillRect(0, 0, 1, 1);
+        g2.dispose();
+        assertEquals(0xbf374f68, ((int[]) image.getRaster().getDataElements(0, 0, null))[0]);
     }
 }
