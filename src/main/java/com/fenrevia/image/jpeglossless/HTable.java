@@ -41,11 +41,11 @@ class HTable {
      * Stores the values of Huffman initial values to Tc
      *
      * @param data   `DataReader` reader from where data is going to be read for jpeglossless decoding
-     * @param HuffTab Holds the value of Huffman Table
+     * @param huffTab Holds the value of Huffman Table
      *
      * @throws IOException if file is corrupted and cannot be read
      */
-    public void read(final DataReader data, final int[][][] HuffTab) throws IOException {
+    public void read(final DataReader data, final int[][][] huffTab) throws IOException {
 
         int count = 2;
         final int length = data.getU16();
@@ -87,7 +87,7 @@ class HTable {
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 2; j++) {
                 if (tc[i][j] != 0) {
-                    build(HuffTab[i][j], l[i][j], v[i][j]);
+                    build(huffTab[i][j], l[i][j], v[i][j]);
                 }
             }
         }

@@ -41,7 +41,7 @@ public class JpegLosslessDecoder extends JDeliImage {
     private ScanInfo scan;
 
     // table data for hufffman Coded data
-    private final int[][][] HuffTab;
+    private final int[][][] huffTab;
 
     // table of inverse DCT of size inputs times selection blocks
     private final int[] sIDCT;
@@ -106,7 +106,7 @@ public class JpegLosslessDecoder extends JDeliImage {
 
     public JpegLosslessDecoder() {
         //initialize variables inhere
-        HuffTab = new int[4][2][MAX_HTREE * 256];
+        huffTab = new int[4][2][MAX_HTREE * 256];
         sIDCT = new int[64]; // table for inverse DCT
         nBlock = new int[10]; //no of blocks per component
         acTab = new int[10][]; //the AC coding table
@@ -312,8 +312,8 @@ public class JpegLosslessDecoder extends JDeliImage {
             final int compN = scanComps[i].lsComp;
             qTab[i] = quantTables[components[compN].qt];
             nBlock[i] = components[compN].v * components[compN].h;
-            dcTab[i] = HuffTab[scanComps[i].lsDC][0];
-            acTab[i] = HuffTab[scanComps[i].lsAC][1];
+            dcTab[i] = huffTab[scanComps[i].lsDC][0];
+            acTab[i] = huffTab[scanComps[i].lsAC][1];
         }
 
         output = new int[nComp][];
@@ -388,7 +388,7 @@ public class JpegLosslessDecoder extends JDeliImage {
     private void readMarker(int current) throws IOException {
         switch (current) {
             case 0xffc4:
-                hTable.read(reader, HuffTab);
+                hTable.read(reader, huffTab);
                 break;
             case 0xffcc:
                 throw new IOException("Arithmetic Decoding is not supported yet");
@@ -656,7 +656,7 @@ public class JpegLosslessDecoder extends JDeliImage {
     /**
      * reads nValue bits and converts them to a signed difference, 0 and 16 are handled as special cases.
      *
-     * @param PRED array whose first value decides the sign when nValue is 16.
+     * @param pred array whose first value decides the sign when nValue is 16.
      * @param nValue number of bits to read.
      * @param n array holding the buffered bits.
      * @param idx bit position within the buffered bits.
@@ -665,7 +665,7 @@ public class JpegLosslessDecoder extends JDeliImage {
      *
      * @throws IOException if stream is corrupted
      */
-    private int getN(final int[] PRED, final int nValue, final int[] n, final int[] idx) throws IOException {
+    private int getN(final int[] pred, final int nValue, final int[] n, final int[] idx) throws IOException {
 
         int nn, flg = 1;
         final int net = -1;
@@ -678,7 +678,7 @@ public class JpegLosslessDecoder extends JDeliImage {
         }
 
         if (nValue == 16) {
-            if (PRED[0] >= 0) {
+            if (pred[0] >= 0) {
                 return -32768;
             }
             return 32768;
