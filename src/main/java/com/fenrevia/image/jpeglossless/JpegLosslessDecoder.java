@@ -601,7 +601,7 @@ public class JpegLosslessDecoder extends JDeliImage {
     private int getHuffmanValue(final int[] htbl, final int[] n, final int[] idx) throws IOException {
         int i;
         int input;
-        int maski = 0xffff;
+        int bufferMask = 0xffff;
 
         if (idx[0] < 8) {
             n[0] <<= 8;
@@ -625,7 +625,7 @@ public class JpegLosslessDecoder extends JDeliImage {
                 return 0xff00 | marker;
             }
 
-            n[0] &= maski >> (16 - idx[0]);
+            n[0] &= bufferMask >> (16 - idx[0]);
             n[0] <<= 8;
             input = reader.getU8();
             if (input == 0xff) {
@@ -648,7 +648,7 @@ public class JpegLosslessDecoder extends JDeliImage {
             return 0xff00 | marker;
         }
 
-        n[0] &= maski >> (16 - idx[0]);
+        n[0] &= bufferMask >> (16 - idx[0]);
 
         return i & 0xff;
     }
@@ -667,11 +667,10 @@ public class JpegLosslessDecoder extends JDeliImage {
      */
     private int getN(final int[] pred, final int nValue, final int[] n, final int[] idx) throws IOException {
 
-        int nn, flg = 1;
-        final int net = -1;
+        int nn;
         int i;
 
-        int maski = 0xffff;
+        int bufferMask = 0xffff;
 
         if (nValue == 0) {
             return 0;
@@ -695,7 +694,7 @@ public class JpegLosslessDecoder extends JDeliImage {
             }
 
             nn = n[0] >> idx[0];
-            n[0] &= maski >> (16 - idx[0]);
+            n[0] &= bufferMask >> (16 - idx[0]);
         } else {
             n[0] <<= 8;
             i = reader.getU8();
@@ -735,11 +734,11 @@ public class JpegLosslessDecoder extends JDeliImage {
             }
 
             nn = n[0] >> idx[0];
-            n[0] &= maski >> (16 - idx[0]);
+            n[0] &= bufferMask >> (16 - idx[0]);
         }
 
         if (nn < (1 << (nValue - 1))) {
-            nn += (net << nValue) + flg;
+            nn += (-1 << nValue) + 1;
         }
 
         return nn;
