@@ -859,14 +859,11 @@ public class JpegLosslessDecoder extends JDeliImage {
      * @throws IOException if the segment length is not 4 or the data cannot be read
      */
     private int readNumber() throws IOException {
-        int myLd;
-
-        int Ld = reader.getU16();
-        if (Ld != 4) {
+        int length = reader.getU16();
+        if (length != 4) {
             throw new IOException("Invalid number symbol found");
         }
 
-        myLd = reader.getU16();
-        return myLd;
+        return reader.getU16();
     }
 }
