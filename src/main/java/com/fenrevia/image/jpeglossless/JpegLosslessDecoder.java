@@ -472,7 +472,7 @@ public class JpegLosslessDecoder extends JDeliImage {
                     pred[0] = getPrevY(samples) + ((getPrevX(samples) - getPrevXY(samples)) >> 1);
                     break;
                 case 7:
-                    pred[0] = (int) (((long) getPrevX(samples) + (long) getPrevY(samples)) / 2);
+                    pred[0] = (int) (((long) getPrevX(samples) + getPrevY(samples)) / 2);
                     break;
                 default:
                     pred[0] = getPrevX(samples);
@@ -535,9 +535,9 @@ public class JpegLosslessDecoder extends JDeliImage {
                 pred[2] = getPrevY(samplesB) + ((getPrevX(samplesB) - getPrevXY(samplesB)) >> 1);
                 break;
             case 7:
-                pred[0] = (int) ((long) (getPrevX(samplesR) + (long) getPrevY(samplesR)) / 2);
-                pred[1] = (int) ((long) (getPrevX(samplesG) + (long) getPrevY(samplesG)) / 2);
-                pred[2] = (int) ((long) (getPrevX(samplesB) + (long) getPrevY(samplesB)) / 2);
+                pred[0] = (int) ((getPrevX(samplesR) + (long) getPrevY(samplesR)) / 2);
+                pred[1] = (int) ((getPrevX(samplesG) + (long) getPrevY(samplesG)) / 2);
+                pred[2] = (int) ((getPrevX(samplesB) + (long) getPrevY(samplesB)) / 2);
                 break;
             default:
                 pred[0] = getPrevX(samplesR);
