@@ -121,7 +121,7 @@ public class PngDecoder extends JDeliImage {
                 final int chunkLen = reader.getU32();
                 final int chunkType = reader.getU32();
 
-                if (chunkLen < 0 || (long) chunkLen > (long) reader.getLength() - reader.getPosition()) {
+                if (chunkLen < 0 || chunkLen > (long) reader.getLength() - reader.getPosition()) {
                     throw new IOException("Invalid PNG chunk length");
                 }
 
@@ -579,15 +579,15 @@ public class PngDecoder extends JDeliImage {
             //convert alpha & to image color
             int alpha, r, g, b;
             for (; p < imgData.length; p += 4) {
-                alpha = imgData[p];
-                r = imgData[p + 1];
-                g = imgData[p + 2];
-                b = imgData[p + 3];
+                r = imgData[p];
+                g = imgData[p + 1];
+                b = imgData[p + 2];
+                alpha = imgData[p + 3];
 
-                imgData[p] = (byte) b;
-                imgData[p + 1] = (byte) g;
-                imgData[p + 2] = (byte) r;
-                imgData[p + 3] = (byte) alpha;
+                imgData[p] = (byte) alpha;
+                imgData[p + 1] = (byte) b;
+                imgData[p + 2] = (byte) g;
+                imgData[p + 3] = (byte) r;
             }
         }
         return img;
