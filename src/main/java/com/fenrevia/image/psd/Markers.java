@@ -4,5 +4,5 @@ class Markers {
     /*
      * PSD file signature "8BPS"
      */
-    public static final int EightBPS = 0x38425053;
+    public static final int SIGNATURE = 0x38425053;
 }

@@ -44,7 +44,7 @@ public class PsdDecoder extends JDeliImage {
 
     private static void readHeader(Info info, DataReader reader) throws IOException {
         int signature = reader.getU32();
-        if (signature != Markers.EightBPS) {
+        if (signature != Markers.SIGNATURE) {
             throw new IOException("Not a valid PSD File");
         }
 
@@ -86,7 +86,7 @@ public class PsdDecoder extends JDeliImage {
 
     private static void readColorModeData(Info info, DataReader reader) throws IOException {
         int length = checkedLength(reader.getU32());
-        info.colorData = new byte[(int) length];
+        info.colorData = new byte[length];
         reader.read(info.colorData);
     }
 
