@@ -57,7 +57,7 @@ public class SgiDecoder extends JDeliImage {
         reader.skip(404);
 
         if (nComp != 1 && nComp != 3 && nComp != 4) {
-            if (colorMapID != 0) {
+            if (colorMapID != CMAP_NORMAL) {
                 throw new IOException("SGI colormap " + colorMapID + " support is not added yet");
             }
             return null;
@@ -85,7 +85,7 @@ public class SgiDecoder extends JDeliImage {
             }
         }
 
-        if (colorMapID != 0) {
+        if (colorMapID != CMAP_NORMAL) {
             throw new IOException("SGI colormap " + colorMapID + " support is not added yet");
         }
 
