@@ -258,16 +258,16 @@ public class PdfEncoder extends JDeliImage {
                 int alphaIndex = 0;
                 int srcIndex = 0;
 
-                final byte[] temp = ((DataBufferByte) image.getRaster().getDataBuffer()).getData();
+                final byte[] abgr = ((DataBufferByte) image.getRaster().getDataBuffer()).getData();
                 final int count = image.getWidth() * image.getHeight();
 
                 // Source bytes per pixel are A, B, G, R; they are written as R, G, B with alpha
                 // split off.
                 for (int i = 0; i < count; i++) {
-                    alphas[alphaIndex++] = temp[srcIndex];
-                    pixels[pixelIndex++] = temp[srcIndex + 3];
-                    pixels[pixelIndex++] = temp[srcIndex + 2];
-                    pixels[pixelIndex++] = temp[srcIndex + 1];
+                    alphas[alphaIndex++] = abgr[srcIndex];
+                    pixels[pixelIndex++] = abgr[srcIndex + 3];
+                    pixels[pixelIndex++] = abgr[srcIndex + 2];
+                    pixels[pixelIndex++] = abgr[srcIndex + 1];
                     srcIndex += 4;
                 }
                 pixels = Deflate.compress(pixels);
@@ -441,9 +441,9 @@ public class PdfEncoder extends JDeliImage {
                 bImage.createGraphics().drawImage(image, 0, 0, null);
 
                 final int[] pixInts2 = ((DataBufferInt) bImage.getRaster().getDataBuffer()).getData();
-                final int ii = image.getWidth() * image.getHeight();
+                final int count = image.getWidth() * image.getHeight();
                 byte[] rgb2;
-                for (int i = 0; i < ii; i++) {
+                for (int i = 0; i < count; i++) {
                     rgb2 = intToBytes(pixInts2[i]);
                     raw[p++] = rgb2[1];
                     raw[p++] = rgb2[2];
@@ -521,8 +521,8 @@ public class PdfEncoder extends JDeliImage {
         final int len = offstr.length();
         final StringBuilder sb = new StringBuilder();
 
-        final int ii = 10 - len;
-        for (int i = 0; i < ii; i++) {
+        final int padding = 10 - len;
+        for (int i = 0; i < padding; i++) {
             sb.append('0');
         }
         sb.append(offstr);
