@@ -49,7 +49,7 @@ public class QualityThumbnail extends JDeliImage{
         }     
         
         int[] pixels = getPixels(sourceImage);   
-        pixels = getLancsozPixels(pixels, sw, sh, expectedWidth, expectedHeight, nComp);
+        pixels = getLanczosPixels(pixels, sw, sh, expectedWidth, expectedHeight, nComp);
           
         return getImageFromPixels(pixels, expectedWidth, expectedHeight, sourceImage.getType());         
     }
@@ -155,7 +155,7 @@ public class QualityThumbnail extends JDeliImage{
         return results;
     }
        
-    private static int[] getLancsozPixels(final int[] pixels, final int sw, final int sh, final int dw, final int dh, final int nComp){
+    private static int[] getLanczosPixels(final int[] pixels, final int sw, final int sh, final int dw, final int dh, final int nComp){
         int sby, sbx;
         final double scaleX = dw * 1.0 / sw;
         final double scaleY = dh * 1.0 / sh;        
@@ -254,7 +254,7 @@ public class QualityThumbnail extends JDeliImage{
         return scaleOP.filter(image, new BufferedImage(width, height, type));
     }         
     
-    private static double filterLancsoz(final double x) {
+    private static double filterLanczos(final double x) {
 
         if (x == 0.0) {//zero
             return 1.0;
@@ -324,7 +324,7 @@ public class QualityThumbnail extends JDeliImage{
                 xl = ((sx + 0.5) * scale) - bdx0;
                 d = (float) Math.sqrt(xl * xl + y2);
 
-                dux = (float) filterLancsoz(d);
+                dux = (float) filterLanczos(d);
 
                 if (dux != 0.0f) {
                     weightList.add(new QualityThumbnail.Weight(sx, sy, dux));
