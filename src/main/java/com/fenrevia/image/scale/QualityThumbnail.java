@@ -179,10 +179,10 @@ public class QualityThumbnail extends JDeliImage{
                         sbx = (int) (dx / scaleX);
                         
                         for (Weight weight : wBox.weights) {
-                            rgb = getLP(pixels, sbx + weight.x, sby + weight.y, sw, sh, sw2m, sh2m);                            
+                            rgb = getMirroredPixel(pixels, sbx + weight.x, sby + weight.y, sw, sh, sw2m, sh2m);                            
                             db += (rgb & 0xFF) * weight.g;
                         }
-                        output[pos++] = getLC(db, sumW);                        
+                        output[pos++] = normalizeAndClamp(db, sumW);                        
                     }
                 }
                 break;
@@ -198,12 +198,12 @@ public class QualityThumbnail extends JDeliImage{
                         sbx = (int) (dx / scaleX);
                         
                         for (Weight weight : wBox.weights) {
-                            rgb = getLP(pixels, sbx + weight.x, sby + weight.y, sw, sh, sw2m, sh2m);                            
+                            rgb = getMirroredPixel(pixels, sbx + weight.x, sby + weight.y, sw, sh, sw2m, sh2m);                            
                             dr += ((rgb >> 16) & 0xFF) * weight.g; // an INT_RGB raster may hold 0xFF in the top byte
                             dg += ((rgb >> 8) & 0xFF) * weight.g;
                             db += (rgb & 0xFF) * weight.g;
                         }
-                        output[pos++] = (getLC(dr, sumW) << 16) | (getLC(dg, sumW) << 8) | getLC(db, sumW);                        
+                        output[pos++] = (normalizeAndClamp(dr, sumW) << 16) | (normalizeAndClamp(dg, sumW) << 8) | normalizeAndClamp(db, sumW);                        
                     }
                 }
                 break;
@@ -219,13 +219,13 @@ public class QualityThumbnail extends JDeliImage{
                         sbx = (int) (dx / scaleX);
                         
                         for (Weight weight : wBox.weights) {
-                            rgb = getLP(pixels, sbx + weight.x, sby + weight.y, sw, sh, sw2m, sh2m);                            
+                            rgb = getMirroredPixel(pixels, sbx + weight.x, sby + weight.y, sw, sh, sw2m, sh2m);                            
                             da += (rgb >>> 24) * weight.g;
                             dr += ((rgb >> 16) & 0xFF) * weight.g;
                             dg += ((rgb >> 8) & 0xFF) * weight.g;
                             db += (rgb & 0xFF) * weight.g;
                         }
-                        output[pos++] = (getLC(da, sumW) << 24) | (getLC(dr, sumW) << 16) | (getLC(dg, sumW) << 8) | getLC(db, sumW);                        
+                        output[pos++] = (normalizeAndClamp(da, sumW) << 24) | (normalizeAndClamp(dr, sumW) << 16) | (normalizeAndClamp(dg, sumW) << 8) | normalizeAndClamp(db, sumW);                        
                     }
                 }
                 break;                
@@ -269,7 +269,7 @@ public class QualityThumbnail extends JDeliImage{
     }
     
     // mirrors coordinates that fall outside the image back inside it
-    private static int getLP(final int[] image, int x, int y, final int w, final int h, final  int w2, final  int h2) {
+    private static int getMirroredPixel(final int[] image, int x, int y, final int w, final int h, final  int w2, final  int h2) {
         
         if(x<0){ 
             x=-x;
@@ -288,7 +288,7 @@ public class QualityThumbnail extends JDeliImage{
         return image[y * w + x];
     }
     
-    private static int getLC(final float val, final float sumw){
+    private static int normalizeAndClamp(final float val, final float sumw){
         final float dd;
         if (sumw != 0) {
             dd = val / sumw;
@@ -309,7 +309,7 @@ public class QualityThumbnail extends JDeliImage{
         final int se = (int) ((aa + 0.5) / scale);
         float d;
         float sumw = 0;
-        float dux;
+        float weight;
         double xl, y1, y2;
 
         final int gap = se - ss;
@@ -324,11 +324,11 @@ public class QualityThumbnail extends JDeliImage{
                 xl = ((sx + 0.5) * scale) - bdx0;
                 d = (float) Math.sqrt(xl * xl + y2);
 
-                dux = (float) filterLanczos(d);
+                weight = (float) filterLanczos(d);
 
-                if (dux != 0.0f) {
-                    weightList.add(new QualityThumbnail.Weight(sx, sy, dux));
-                    sumw += dux;
+                if (weight != 0.0f) {
+                    weightList.add(new QualityThumbnail.Weight(sx, sy, weight));
+                    sumw += weight;
                 }
             }
         }
