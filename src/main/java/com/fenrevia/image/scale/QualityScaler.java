@@ -376,7 +376,7 @@ public class QualityScaler extends JDeliImage {
 
                 hasVisited[vLoc] = 1;
 
-                final int vsnc = vLoc * stripLen;
+                final int workRowStart = vLoc * stripLen;
                 getBytePixels(inBytes, vLoc, srcWidth, srcPixels, nComp);
 
                 //horizontal filter
@@ -393,7 +393,7 @@ public class QualityScaler extends JDeliImage {
                             hIndex++;
                         }
 
-                        final int pos = vsnc + i * nComp + nc;
+                        final int pos = workRowStart + i * nComp + nc;
                         clamp(workPixels, pos, sample);
                     }
                 }
@@ -443,9 +443,9 @@ public class QualityScaler extends JDeliImage {
      * nComp 3, it is bits 16-23. setIntPixels packs in the same order.
      */
     private static void getHorizontalComps(final int[] src, final int channel, final int[] dest, final int nComp) {
-        final int nc = 8 * (nComp - channel - 1);
+        final int shift = 8 * (nComp - channel - 1);
         for (int i = 0; i < dest.length; i++) {
-            dest[i] = (src[i] >> nc) & 0xff;
+            dest[i] = (src[i] >> shift) & 0xff;
         }
     }
 
@@ -453,10 +453,10 @@ public class QualityScaler extends JDeliImage {
      * Reads every nComp-th byte, starting at offset channel; dest.length sets the pixel count.
      */
     private static void getHorizontalCompsBytes(final byte[] src, final int channel, final int[] dest, final int nComp) {
-        int nc = channel;
+        int srcIndex = channel;
         for (int i = 0; i < dest.length; i++) {
-            dest[i] = (src[nc]) & 0xff;
-            nc += nComp;
+            dest[i] = (src[srcIndex]) & 0xff;
+            srcIndex += nComp;
         }
     }
 
