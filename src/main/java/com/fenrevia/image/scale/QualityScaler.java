@@ -144,7 +144,7 @@ public class QualityScaler extends JDeliImage {
      * filter. Output i is centred on source i / scale, with no half-pixel offset.
      */
     private static WeightBox generateWeightBox(int srcSize, int dstSize) {
-        final float scale = (float) dstSize / (float) srcSize;
+        final float scale = (float) dstSize / srcSize;
         final int[] arrN = new int[dstSize];
         int nContr;
         float[] weights;
@@ -529,7 +529,7 @@ public class QualityScaler extends JDeliImage {
                 // Fixed point lets the inner loops use long multiply-adds; clamp divides by the
                 // same factor. A weight of 1.1 times 255 gives about 3.1e14 per term, far below
                 // long overflow.
-                this.weights[i] = (long) (arrWeight[i] * 1.0d * 1.099511627775E12);
+                this.weights[i] = (long) (arrWeight[i] * 1.099511627775E12);
             }
         }
     }
