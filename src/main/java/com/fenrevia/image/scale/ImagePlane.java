@@ -23,18 +23,18 @@ class ImagePlane {
     }
 
     /**
-     * Index is w + h * width, row by row, so w must stay below width or it reads into the next
+     * Index is x + y * width, row by row, so x must stay below width or it reads into the next
      * row.
      */
-    float getValue(final int w, final int h) {
+    float getValue(final int x, final int y) {
 
-        return this.buffer[(w + h * this.width)];
+        return this.buffer[(x + y * this.width)];
 
     }
 
-    void setValue(final int w, final int h, final float v) {
+    void setValue(final int x, final int y, final float v) {
 
-        this.buffer[(w + h * this.width)] = v;
+        this.buffer[(x + y * this.width)] = v;
 
     }
 
