@@ -57,7 +57,7 @@ class XFAFieldTest {
     }
 
     /**
-     * Job 13: a text field with a caption and borders takes its bound value, draws its caption
+     * A text field with a caption and borders takes its bound value, draws its caption
      * and border, keeps the value box right of the caption and gets an appearance image.
      */
     @Test
