@@ -50,7 +50,7 @@ public class XFAFormObject extends FormAppearanceObject {
     /**
      * Sets or clears annotation flag bit (1-based).
      */
-    public void setCharactersitics(final int bit, final boolean value) {
+    public void setCharacteristics(final int bit, final boolean value) {
         if (value) {
             characteristics |= 1 << (bit - 1);
         } else {

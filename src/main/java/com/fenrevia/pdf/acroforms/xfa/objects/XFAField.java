@@ -237,11 +237,11 @@ public class XFAField extends XFAFormObject {
                             // Both values hide the field and set characteristic 1, but unlike the
                             // widget check above the area is kept.
                             isVisible = false;
-                            setCharactersitics(1, true);
+                            setCharacteristics(1, true);
                             break;
                         case -1217487446:
                             isVisible = false;
-                            setCharactersitics(1, true);
+                            setCharacteristics(1, true);
                             break;
                         default:
                             break;
