@@ -1515,16 +1515,16 @@ public class XFAField extends XFAFormObject {
 
         XFAFormStream.resolveFont(xFontInfo, decoder, fontCache, pdfFontFactory);
 
-        int toDJSize = xFontInfo.getSize();
+        int fontSize = xFontInfo.getSize();
         // A size of 0 would produce a zero-size Tf, so 10 is used instead.
-        if (toDJSize == 0) {
-            toDJSize = 10; //set default size
+        if (fontSize == 0) {
+            fontSize = 10; //set default size
         }
 
         // The prefix opens a text object and sets fill colour and font ahead of the show operators
         // built above. The font name written is always Arial whatever xFontInfo holds, and the
         // result of resolveFont above is not used here.
-        fakeDA = "BT " + c.getRed() + ' ' + c.getGreen() + ' ' + c.getBlue() + " rg Arial" + ' ' + toDJSize + " Tf 1 TFS " + fakeDA;
+        fakeDA = "BT " + c.getRed() + ' ' + c.getGreen() + ' ' + c.getBlue() + " rg Arial" + ' ' + fontSize + " Tf 1 TFS " + fakeDA;
 
         // On Windows the platform default charset encodes the stream; elsewhere Cp1252 is
         // requested by name. If that charset is missing the method logs and returns null.
