@@ -186,7 +186,7 @@ public class XFADraw {
                 switch (duiChildNode.getNodeName().hashCode()) {
                     case -1004091177:
                         this.pdfFontFactory = new PdfFontFactory(this.currentPdfFile);
-                        updateDrawTextExit();
+                        updateDrawTextEdit();
                         break;
                     case -1502128971:
                         this.pdfFontFactory = new PdfFontFactory(this.currentPdfFile);
@@ -216,7 +216,7 @@ public class XFADraw {
      * Children are read in document order, and a later font, para or value child overrides an
      * earlier one. With no text found, captionData stays null and only the border is drawn.
      */
-    private void updateDrawTextExit() { //reads font, para and value (exData or text) children, then draws border and text
+    private void updateDrawTextEdit() { //reads font, para and value (exData or text) children, then draws border and text
 
         // The defaults are the hashes of left (3317767) and top (115029). A para without hAlign or
         // vAlign keeps them.
@@ -232,12 +232,12 @@ public class XFADraw {
                         try {
                             this.captionData = getTextFromExData(exNode);
                             this.isCaptionHTML = true;
-                        } catch (TransformerException transAt) {
+                        } catch (TransformerException e) {
                             // If serializing fails, the exData's trimmed text content is drawn as
                             // plain text instead.
                             this.isCaptionHTML = false;
                             this.captionData = exNode.getTextContent().trim();
-                            LogWriter.writeLog("XML parsing error " + transAt);
+                            LogWriter.writeLog("XML parsing error " + e);
                         }
                     } else {
                         final Node textNode = XFAFormStream.lookForChild(child, 3556653); //text
@@ -786,7 +786,7 @@ public class XFADraw {
                     case -1290477827:    //exData
                     case 3556653:    //text
 
-                        updateDrawTextExit();
+                        updateDrawTextEdit();
                         break;
                 }
             }
@@ -931,7 +931,7 @@ public class XFADraw {
 
         boolean hasEdge = false;
         // A corner of 0 makes drawRoundRect use straight lines.
-        final double cornerAngle = 0;
+        final double cornerArc = 0;
 
         for (int r = 0; r < rect.getChildNodes().getLength(); r++) {
             final Node rectChild = rect.getChildNodes().item(r);
@@ -965,16 +965,16 @@ public class XFADraw {
         // The edge is stroked at width 1 before the fill, so the fill paints over the inside half
         // of the stroke.
         if (hasEdge) {
-            drawRoundRect(this.dvr, this.coordsXYWH, 1, edgeColor, 1, cornerAngle);
+            drawRoundRect(this.dvr, this.coordsXYWH, 1, edgeColor, 1, cornerArc);
         }
 
         if (rectFillColor != null) {
-            drawRoundRect(this.dvr, this.coordsXYWH, 2, rectFillColor, 1, cornerAngle);
+            drawRoundRect(this.dvr, this.coordsXYWH, 2, rectFillColor, 1, cornerArc);
         }
 
         // A rectangle with neither edge nor fill still gets a black outline.
         if (!hasEdge && rectFillColor == null) {
-            drawRoundRect(this.dvr, this.coordsXYWH, 1, new PdfColor(0, 0, 0), 1, cornerAngle); //draw a black outline if it has neither edge nor fill (edge case)
+            drawRoundRect(this.dvr, this.coordsXYWH, 1, new PdfColor(0, 0, 0), 1, cornerArc); //draw a black outline if it has neither edge nor fill (edge case)
         }
     }
 
@@ -1237,11 +1237,11 @@ public class XFADraw {
         currentTextState.Tm = new float[][]{{fontInfo.getSize(), 0, 0}, {0f, fontInfo.getSize(), 0}, {textX, textY, 1f}};
         currentTextState.setTMAtLineStart();
 
-        final byte[] dummyJJstring = createFakeDAforXFA(data);
+        final byte[] fakeDA = createFakeDAforXFA(data);
 
         // A null from encoding failure means nothing is drawn.
-        if (dummyJJstring != null) {
-            this.textDecoder.TJ(currentTextState, currentFont, dummyJJstring, 0, dummyJJstring.length, false);
+        if (fakeDA != null) {
+            this.textDecoder.TJ(currentTextState, currentFont, fakeDA, 0, fakeDA.length, false);
         }
     }
 
@@ -1254,18 +1254,18 @@ public class XFADraw {
         data = data.replace("(", "\\(");
         data = data.replace(")", "\\)");
 
-        String dummyJJstring = '(' + data + ")tj";
+        String fakeDA = '(' + data + ")tj";
 
         // The Tf font name and size come from capFontInfo, not from the per-piece fontInfo; the
         // piece's font is passed to TJ as currentFont.
-        dummyJJstring = "BT 0 0 0 RG " + this.capFontInfo.getTypeFace() + " " + this.capFontInfo.getSize() + " Tf 1 TFS " + dummyJJstring;
+        fakeDA = "BT 0 0 0 RG " + this.capFontInfo.getTypeFace() + " " + this.capFontInfo.getSize() + " Tf 1 TFS " + fakeDA;
         // Off Windows, Cp1252 is named explicitly so that the bytes match the Windows default code
         // page. Chars outside it become '?'.
         if (DecoderOptions.isRunningOnWindows) {
-            return dummyJJstring.getBytes();
+            return fakeDA.getBytes();
         } else {
             try {
-                return dummyJJstring.getBytes("Cp1252");
+                return fakeDA.getBytes("Cp1252");
             } catch (UnsupportedEncodingException ex) {
                 LogWriter.writeLog("XML parsing encoding exception " + ex);
                 return null;
@@ -1276,7 +1276,7 @@ public class XFADraw {
     /**
      * fillType 1 strokes with pdfColor and 2 fills with it. Any other type sets no color.
      */
-    private static void drawRoundRect(final DynamicVectorRenderer render, final double[] area, final int fillType, final PdfColor pdfColor, final double thickness, final double cornerAngle) {
+    private static void drawRoundRect(final DynamicVectorRenderer render, final double[] area, final int fillType, final PdfColor pdfColor, final double thickness, final double cornerArc) {
 
         final GraphicsState gs = new GraphicsState();
         gs.setFillType(fillType);
@@ -1292,9 +1292,9 @@ public class XFADraw {
         if (render != null) {
             // A positive corner uses a rounded rectangle, cast to int, with the corner as both arc
             // sizes.
-            if (cornerAngle > 0) {
+            if (cornerArc > 0) {
 
-                final RoundRectangle2D rect = new RoundRectangle2D.Double((int) area[0], (int) area[1], (int) area[2], (int) area[3], cornerAngle, cornerAngle);
+                final RoundRectangle2D rect = new RoundRectangle2D.Double((int) area[0], (int) area[1], (int) area[2], (int) area[3], cornerArc, cornerArc);
                 render.drawShape(new SwingShape(rect), gs, 83);
 
             } else {
@@ -1591,7 +1591,7 @@ public class XFADraw {
 
     private void parseHTML(final double[] coords, final XBox box, final XFontInfo fontInfo, final String htmlData, final int hAlign, final int vAlign) {
 
-        // Only the box margins are applied here. Para margins read in updateDrawTextExit are not
+        // Only the box margins are applied here. Para margins read in updateDrawTextEdit are not
         // used for HTML captions.
         final double x = coords[0] + box.getMarginLeft();
         final double y = coords[1] + box.getMarginBottom();
@@ -1692,14 +1692,14 @@ public class XFADraw {
                 }
 
                 for (final ExDataStyle exDataStyle : lines.get(lineKey)) {
-                    final int ynX = (int) (lx + exDataStyle.rect.getX());
+                    final int pieceX = (int) (lx + exDataStyle.rect.getX());
                     // Piece y offsets grow downward from the top edge at ly+h. For example, with
                     // y=50, h=100, top alignment and an offset of 12, the baseline is 138.
-                    final int ynY = (int) (ly + h - exDataStyle.rect.getY());
+                    final int pieceY = (int) (ly + h - exDataStyle.rect.getY());
                     final XFontInfo fInfo = exDataStyle.getFontInfo();
                     // The shared gs takes each piece's own color before that piece is drawn.
                     gs.nonstrokeColorSpace.setColor(fInfo.getColor());
-                    drawEmbeddedText(ynX, ynY, gs, exDataStyle.content, fInfo);
+                    drawEmbeddedText(pieceX, pieceY, gs, exDataStyle.content, fInfo);
                 }
             }
         } catch (IOException e) {
