@@ -1839,13 +1839,13 @@ public class XFADraw {
                         }
                         lineLen += dataLen;
                     } else {
-                        // A piece that does not fit is split char by char. spaceB holds the
+                        // A piece that does not fit is split char by char. word holds the
                         // current word and sb holds the completed words with their spaces.
                         StringBuilder sb = new StringBuilder();
-                        StringBuilder spaceB = new StringBuilder();
+                        StringBuilder word = new StringBuilder();
                         for (int c = 0; c < dataStr.length(); c++) {
                             final String cStr = String.valueOf(dataStr.charAt(c));
-                            final double spaceLen = XFAFormStream.getTempTotalWidth(style.getFontInfo(), spaceB.toString(), decoder, fontCache, pdfFontFactory);
+                            final double wordLen = XFAFormStream.getTempTotalWidth(style.getFontInfo(), word.toString(), decoder, fontCache, pdfFontFactory);
                             final double charLen = XFAFormStream.getTempTotalWidth(style.getFontInfo(), cStr, decoder, fontCache, pdfFontFactory);
                             final double availW = (maxW - lineLen);
                             lineLen += charLen;
@@ -1863,23 +1863,23 @@ public class XFADraw {
                                     lineMap.put(lineMap.size(), new ArrayList<>());
                                 }
                                 sb = new StringBuilder();
-                                spaceB.append(cStr);
+                                word.append(cStr);
                                 // The word that overflowed moves whole to the next line. lineLen
-                                // restarts at its width plus this char's width, because spaceLen
+                                // restarts at its width plus this char's width, because wordLen
                                 // was measured before cStr was appended.
-                                lineLen = spaceLen + charLen;
+                                lineLen = wordLen + charLen;
                             } else {
                                 if (cStr.equals(" ")) {
-                                    sb.append(spaceB).append(cStr);
-                                    spaceB = new StringBuilder();
+                                    sb.append(word).append(cStr);
+                                    word = new StringBuilder();
                                 } else {
-                                    spaceB.append(cStr);
+                                    word.append(cStr);
                                 }
                             }
                         }
                         // Whatever is left after the last char is appended to the last line.
-                        if (sb.length() > 0 || spaceB.length() > 0) {
-                            sb.append(spaceB);
+                        if (sb.length() > 0 || word.length() > 0) {
+                            sb.append(word);
                             final XFAStyle temp = new XFAStyle(null, style.getFontInfo(), sb.toString(), hAlign);
                             if (lineMap.containsKey(lineMap.size() - 1)) {
                                 list = lineMap.get(lineMap.size() - 1);
@@ -1889,7 +1889,7 @@ public class XFADraw {
                                 lineMap.put(lineMap.size(), list);
                             }
                             sb = new StringBuilder();
-                            spaceB = new StringBuilder();
+                            word = new StringBuilder();
                         }
                     }
 
