@@ -741,7 +741,7 @@ public class XFADraw {
                     gs.CTM[2][0] = x;
                     gs.CTM[2][1] = y;
                     // Type 0 is TYPE_CUSTOM, which is converted to ARGB before drawing.
-                    if (bi.getType() == 0) {
+                    if (bi.getType() == BufferedImage.TYPE_CUSTOM) {
                         bi = ColorSpaceConvertor.convertToARGB(bi);
                     }
 
@@ -1042,7 +1042,7 @@ public class XFADraw {
                 gs.y = y;
                 gs.CTM[2][0] = x;
                 gs.CTM[2][1] = y;
-                if (bi.getType() == 0) {
+                if (bi.getType() == BufferedImage.TYPE_CUSTOM) {
                     bi = ColorSpaceConvertor.convertToARGB(bi);
                 }
                 this.dvr.drawImage(1, bi, gs, false, null, -1);
