@@ -80,7 +80,7 @@ class XFADrawTest {
     }
 
     /**
-     * Job 12: a text draw with a border and a fill, and a rectangle value, are painted in place.
+     * A text draw with a border and a fill, and a rectangle value, are painted in place.
      */
     @Test
     void drawsTextBorderAndRectangle() throws Exception {
