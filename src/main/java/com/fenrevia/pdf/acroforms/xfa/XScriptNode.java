@@ -50,9 +50,9 @@ public class XScriptNode {
     public static void clearItems() {}
     public static Node clone(boolean bNoBind) {return null; }
     public static void close() {}
-    public static Node createNode(String[] CNodeKind) {return null; }
+    public static Node createNode(String[] cNodeKind) {return null; }
     public static void delete() {}
-    public static void deleteItem(int TODO) {}
+    public static void deleteItem(int index) {}
     public static int documentCountInBatch() {return 0; }
     public static int documentInBatch() {return 0; }
     public static void emit() {}
@@ -70,16 +70,16 @@ public class XScriptNode {
     public static void exportData(Object[] cTarget) {}
     public static void first() {}
     public static Node formNodes(Node obj) {return null; }
-    public static String getAttribute(String TODO) {return null; }
+    public static String getAttribute(String name) {return null; }
     public static Object getDelta(String param) {return null; }
     public static String getDisplayItem(int displayItem) {return null; }
     public static Node getElement(String cXFAPath, int nProxyIndex) {return null; }
     public static Node getFocus() {return null; }
     public static boolean getItemState() {return false; }
     public static String getSaveItem() {return null; }
-    public static void gotoRecord(int TODO) {}
+    public static void gotoRecord(int index) {}
     public static void gotoURL(Object[] cURL) {}
-    public static double h(String TODO, Object[] bCurrentPage) {return 0; }
+    public static double h(String unit, Object[] bCurrentPage) {return 0; }
     public static boolean hasDataChanged() {return false; }
     public static void importData(String secureFilePath) {}
     public static void insert() {}
@@ -87,15 +87,15 @@ public class XScriptNode {
     public static boolean isBOF() {return false; }
     public static boolean isCompatibleNS(String namespace) {return false; }
     public static boolean isEOF() {return false; }
-    public static boolean isPropertySpecified(String TODO, Object[] bCheckAncestors) {return false; }
+    public static boolean isPropertySpecified(String property, Object[] bCheckAncestors) {return false; }
     public static boolean isRecordGroup(Node obj) {return false; }
     public static Node item(int iIndex) {return null; }
     public static void last() {}
-    public static void loadXML(String TODO, boolean[] bIgnoreRoot) {}
+    public static void loadXML(String xml, boolean[] bIgnoreRoot) {}
     public static int messageBox(String cMsg, Object[] bShowCancel) {return 0; }
     public static String metadata(int nSpecInfo) {return null; }
-    public static void moveCurrentRecord(int TODO) {}
-    public static void moveInstance(int TODO, int TODO2) {}
+    public static void moveCurrentRecord(int index) {}
+    public static void moveInstance(int fromIndex, int toIndex) {}
     public static Node namedItem(String cName) {return null; }
     public static void next() {}
     public static void open() {}
@@ -113,13 +113,13 @@ public class XScriptNode {
      */
     public static void print(boolean bUI, int nStart, int nEnd, boolean bSilent, boolean bShrinkPage, boolean bAsImage, boolean bReverse, boolean bPrintAnnot) {}
     public static void reCalculate(boolean bForce) {}
-    public static Node record(int TODO) {return null; }
+    public static Node record(int index) {return null; }
     public static void reLayout() {}
     public static void relayoutPageArea(int pageNumber) {}
     public static void remerge() {}
     public static void remove() {}
-    public static void removeAttribute(String TODO) {}
-    public static void removeInstance(int TODO) {}
+    public static void removeAttribute(String name) {}
+    public static void removeInstance(int index) {}
     public static void requery() {}
     public static void reset() {}
     public static void resetData(String fullyQualifyName) {}
@@ -128,16 +128,16 @@ public class XScriptNode {
     public static String response(String cQuestion, String[] cTitle) {return null; }
     public static void restore() {}
     public static void resync() {}
-    public static String saveFilteredXML(Node TODO, String SAVE_OP_ENUMS) {return null; }
+    public static String saveFilteredXML(Node node, String saveOpEnums) {return null; }
     public static String saveXML() {return null; }
     public static Node selectedMember() {return null; }
     public static Node selectedMember(String exclGroupChildName) {return null; }
-    public static void setAttribute(String TODO, String prefixedUri) {}
+    public static void setAttribute(String value, String prefixedUri) {}
     public static void setElement(Node newObject) {}
     public static void setElement(Node newObject, String replaceObjectName) {}
     public static void setFocus() {}
     public static void setFocus(String cXFAPath) {}
-    public static void setInstances(int TODO) {}
+    public static void setInstances(int count) {}
     public static void setItemState(int nIndex, boolean bSelect) {}
     public static int sheet(Object pageSpec) {return 0; }
     public static int sheetCount() {return 0; }
