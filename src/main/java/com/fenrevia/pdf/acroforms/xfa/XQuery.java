@@ -192,8 +192,8 @@ public class XQuery {
             }
 
             if (occur.isDynamic()) {
-                final Element cloneEle = (Element) formNode;
-                cloneEle.setAttribute("jDynamic", "p");
+                final Element formEle = (Element) formNode;
+                formEle.setAttribute("jDynamic", "p");
             }
         }
     }
@@ -444,7 +444,7 @@ public class XQuery {
                     // 2 copies after the original.
                     final int diff = occur.getMin() - 1;
                     for (int i = 0; i < diff; i++) {
-                        final Node clone = (Element) tempForm.cloneNode(true);
+                        final Node clone = tempForm.cloneNode(true);
                         XFAFormStream.insertAfterCurrent(clone, tempForm);
                     }
                 }
