@@ -66,8 +66,7 @@ class XFADataMapping {
 
                     if(isDataValue(toLook)){
                         if(isField(found) || isExclGroup(found)){
-			    final String temp = toLook.getTextContent();
-                            XBox.addCustomData(found, temp);
+                            XBox.addCustomData(found, toLook.getTextContent());
                         }                
 
                     }
@@ -119,7 +118,7 @@ class XFADataMapping {
                         // Only a subform whose occurrence is dynamic is repeated; other subforms
                         // map just the matches they have.
                         if(isForm(zeroForm)){
-   			     final XOccur occur = new XOccur((Element) zeroForm);
+   			     final XOccur occur = new XOccur(zeroForm);
 
                             if(occur.isDynamic()){
 
@@ -321,7 +320,7 @@ class XFADataMapping {
             if(li.getNodeType() == Node.ELEMENT_NODE){
 
                 final Element ele = (Element) li;
-		final XOccur occur = new XOccur((Element) ele);
+		final XOccur occur = new XOccur(ele);
 		// A bind ref takes precedence over the name attribute.
 		final String bindName = (occur.getRefBindName() != null) ? occur.getRefBindName() : ele.getAttribute("name");
 
