@@ -39,7 +39,7 @@ class XQueryTest {
     }
 
     /**
-     * Job 11: data merges into the template by name, a repeated subform takes one instance per
+     * Data merges into the template by name, a repeated subform takes one instance per
      * data record, fields get their SOM names, and the result prints to a file.
      */
     @Test
