@@ -53,8 +53,6 @@ class LinearShadeContext extends XFAShadeContext {
 
         final int[] data = new int[rastSize];
 
-        final int x1 = xstart, y1 = ystart;
-
         int[] fCol;
         int col;
 
@@ -64,7 +62,7 @@ class LinearShadeContext extends XFAShadeContext {
 
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                fCol = interpolate(x + x1, y + y1, width, height);
+                fCol = interpolate(x + xstart, y + ystart, width, height);
 
                 col = (y * w + x) * 4;
                 data[col] = fCol[0];
@@ -110,7 +108,7 @@ class LinearShadeContext extends XFAShadeContext {
             x = (int) (x - (this.coords[0] * this.scaling + offX));
             // The ratio is the fraction across the box. With width 100 and x 25, endVal is 0.25,
             // so red going from 0 to 255 gives 63. x == 0 yields 0, even when width is 0.
-            endVal = x == 0 ? 0 : (double) x / (double) width;
+            endVal = x == 0 ? 0 : (double) x / width;
             startVal = 1 - endVal;
             if (xdir == -1) {
                 final double tmp = endVal;
@@ -124,7 +122,7 @@ class LinearShadeContext extends XFAShadeContext {
             // Page height flips the PDF y-up top edge, so y is measured downward from the box's
             // top.
             y = (int) (y - (pHeight - this.coords[3] * this.scaling + offY));
-            endVal = y == 0 ? 0 : (double) y / (double) height;
+            endVal = y == 0 ? 0 : (double) y / height;
             startVal = 1 - endVal;
             if (ydir == -1) {
                 final double tmp = endVal;

@@ -62,7 +62,7 @@ public class XFAPatternContext extends XFAShadeContext {
 
         // At scaling 1.5 this is 12 pixels. It is kept at least 1, as scaling below 0.125 would
         // truncate it to 0 and the % in getColor would divide by zero.
-        final int spacingVal = Math.max(1, (int) ((float) spacing * scaling));
+        final int spacingVal = Math.max(1, (int) (spacing * scaling));
         for ( int y = 0; y < h; y++) {
             for ( int x = 0; x < w; x++) {
                 fCol = getColor(x + xstart, y + ystart, spacingVal);
@@ -88,10 +88,10 @@ public class XFAPatternContext extends XFAShadeContext {
      * @return the rgb array for the pixel
      */
     private static int[] getColor(final PdfPaint c1) {
-        final int endCol = c1.getRGB();
-        final int r = ((endCol >> 16) & 0xff);
-        final int g = ((endCol >> 8) & 0xff);
-        final int b = (endCol & 0xff);
+        final int rgb = c1.getRGB();
+        final int r = ((rgb >> 16) & 0xff);
+        final int g = ((rgb >> 8) & 0xff);
+        final int b = (rgb & 0xff);
         return new int[]{r, g, b};
     }
 
