@@ -32,7 +32,7 @@ class XFAShadingFactoryTest {
     }
 
     /**
-     * Job 16: a linear shading runs from the start colour at the top to the end colour at the
+     * A linear shading runs from the start colour at the top to the end colour at the
      * bottom, a radial one from the centre to the corners.
      */
     @Test
