@@ -37,12 +37,12 @@ class XFAShadingFactoryTest {
      */
     @Test
     void paintsLinearAndRadialShadings() {
-        final BufferedImage linear = fill(0, 1, 0);
+        final BufferedImage linear = fill(0, 1, XFAShadeContext.LINEARSHADE);
         assertEquals(0xff0000, linear.getRGB(30, 40) & 0xffffff);
         assertEquals(0x0600f8, linear.getRGB(30, 79) & 0xffffff);
         assertEquals(0, linear.getRGB(30, 85) & 0xffffff);
 
-        final BufferedImage radial = fill(1, 0, 1);
+        final BufferedImage radial = fill(1, 0, XFAShadeContext.RADIALSHADE);
         assertEquals(0xf4000a, radial.getRGB(35, 60) & 0xffffff);
         assertEquals(0x0000ff, radial.getRGB(10, 40) & 0xffffff);
     }
