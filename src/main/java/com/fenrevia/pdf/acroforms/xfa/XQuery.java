@@ -184,7 +184,7 @@ public class XQuery {
                 // can tell copies from the source.
                 if (occur.isDynamic()) {
                     final Element cloneEle = (Element) clone;
-                    cloneEle.setAttribute("jDynamic", "c");
+                    cloneEle.setAttribute(JDYNAMIC, "c");
                 }
                 // Each clone is placed directly after the original, so all copies sit between it
                 // and its former next sibling.
@@ -193,7 +193,7 @@ public class XQuery {
 
             if (occur.isDynamic()) {
                 final Element formEle = (Element) formNode;
-                formEle.setAttribute("jDynamic", "p");
+                formEle.setAttribute(JDYNAMIC, "p");
             }
         }
     }
@@ -339,7 +339,7 @@ public class XQuery {
     private static void generateTempSom(Document tempDocument) {
         // Descends from every subform, so nested subforms are reached more than once.
         // recursiveNaming leaves an existing jSomBind as it is.
-        final NodeList sList = tempDocument.getElementsByTagName("subform");
+        final NodeList sList = tempDocument.getElementsByTagName(SUBFORM_STRING);
         final int ii = sList.getLength();
         for (int i = 0; i < ii; i++) {
             final Element sf = (Element) sList.item(i);

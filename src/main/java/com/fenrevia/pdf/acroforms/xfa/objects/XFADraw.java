@@ -8,6 +8,7 @@ import com.fenrevia.pdf.acroforms.xfa.XFAStyle;
 import com.fenrevia.pdf.acroforms.xfa.XFAUtils;
 import com.fenrevia.pdf.acroforms.xfa.XFontInfo;
 import com.fenrevia.pdf.acroforms.xfa.XRect;
+import com.fenrevia.pdf.acroforms.xfa.shadings.XFAShadeContext;
 import com.fenrevia.pdf.acroforms.xfa.shadings.XFAShadingFactory;
 
 import java.awt.Color;
@@ -1385,9 +1386,9 @@ public class XFADraw {
 
         // The last argument is 0 for linear and 1 for non-linear.
         if (isLinear) {
-            color = XFAShadingFactory.createLinearXFAShading(new float[]{x, y, x + w, y + h}, xDir, yDir, startColor, endColor, 0);
+            color = XFAShadingFactory.createLinearXFAShading(new float[]{x, y, x + w, y + h}, xDir, yDir, startColor, endColor, XFAShadeContext.LINEARSHADE);
         } else {
-            color = XFAShadingFactory.createLinearXFAShading(new float[]{x, y, x + w, y + h}, xDir, yDir, startColor, endColor, 1);
+            color = XFAShadingFactory.createLinearXFAShading(new float[]{x, y, x + w, y + h}, xDir, yDir, startColor, endColor, XFAShadeContext.RADIALSHADE);
         }
 
         gs.setNonstrokeColor(color);
