@@ -36,7 +36,7 @@ class Info {
         return 1;
     }
 
-    public int getScaneLineLength() {
+    public int getScanLineLength() {
         if (colorType == 3) {
             return (width * bps + 7) / 8;
         }

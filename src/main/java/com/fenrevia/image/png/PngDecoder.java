@@ -223,7 +223,7 @@ public class PngDecoder extends JDeliImage {
         int p = 0;
         byte[] temp;
 
-        final int scanFillLen = info.getScaneLineLength();
+        final int scanFillLen = info.getScanLineLength();
         if (info.interlace == 0) {
             if (scanFillLen < 0 || ((long) scanFillLen + 1) * info.height > pngData.length) {
                 throw new IllegalArgumentException("Invalid PNG image data");
@@ -330,7 +330,7 @@ public class PngDecoder extends JDeliImage {
 
         byte[] temp;
         for (int i = 0; i < info.height; i++) {
-            temp = new byte[info.getScaneLineLength()];
+            temp = new byte[info.getScanLineLength()];
             result.add(temp);
         }
         int jj;
@@ -464,7 +464,7 @@ public class PngDecoder extends JDeliImage {
         byte[] imgData;
         int p = 0;
 
-        final int scaneLine = ((width * bps) + 7) / 8;
+        final int scanLine = ((width * bps) + 7) / 8;
         final IndexColorModel cm;
         if (info.trnsData == null) {
             cm = new IndexColorModel(bps, info.rr.length, info.rr, info.gg, info.bb);
@@ -484,7 +484,7 @@ public class PngDecoder extends JDeliImage {
 
 
                 for (final byte[] scan : scanList) {
-                    System.arraycopy(scan, 0, imgData, p * scaneLine, scaneLine);
+                    System.arraycopy(scan, 0, imgData, p * scanLine, scanLine);
                     p++;
                 }
                 return img;
@@ -494,7 +494,7 @@ public class PngDecoder extends JDeliImage {
 
 
                 for (final byte[] scan : scanList) {
-                    System.arraycopy(scan, 0, imgData, p * scaneLine, scaneLine);
+                    System.arraycopy(scan, 0, imgData, p * scanLine, scanLine);
                     p++;
                 }
                 return img;
@@ -606,7 +606,7 @@ public class PngDecoder extends JDeliImage {
         int j, k, i;
         byte alpha;
         final int nComp = info.getNComp();
-        final int scaneLine = ((width * bps * nComp) + 7) / 8;
+        final int scanLine = ((width * bps * nComp) + 7) / 8;
 
         final byte[] bits2Pal = {0, 85, (byte) 170, (byte) 255};
         final byte[] bits4Pal = {0, 17, 34, 51, 68, 85, 102, 119, (byte) 136, (byte) 153, (byte) 170, (byte) 187, (byte) 204, (byte) 221, (byte) 238, (byte) 255};
@@ -619,7 +619,7 @@ public class PngDecoder extends JDeliImage {
                 imgData = ((DataBufferByte) img.getRaster().getDataBuffer()).getData();
 
                 for (final byte[] scan : scanList) {
-                    System.arraycopy(scan, 0, imgData, p * scaneLine, scaneLine);
+                    System.arraycopy(scan, 0, imgData, p * scanLine, scanLine);
                     p++;
                 }
 
@@ -630,7 +630,7 @@ public class PngDecoder extends JDeliImage {
                 imgData = ((DataBufferByte) img.getRaster().getDataBuffer()).getData();
 
                 for (final byte[] scan : scanList) {
-                    System.arraycopy(scan, 0, imgData, p * scaneLine, scaneLine);
+                    System.arraycopy(scan, 0, imgData, p * scanLine, scanLine);
                     p++;
                 }
                 return img;
@@ -640,7 +640,7 @@ public class PngDecoder extends JDeliImage {
                 imgData = ((DataBufferByte) img.getRaster().getDataBuffer()).getData();
 
                 for (final byte[] scan : scanList) {
-                    System.arraycopy(scan, 0, imgData, p * scaneLine, scaneLine);
+                    System.arraycopy(scan, 0, imgData, p * scanLine, scanLine);
                     p++;
                 }
                 return img;
@@ -667,7 +667,7 @@ public class PngDecoder extends JDeliImage {
                     imgData = ((DataBufferByte) img.getRaster().getDataBuffer()).getData();
 
                     for (final byte[] scan : scanList) {
-                        System.arraycopy(scan, 0, imgData, p * scaneLine, scaneLine);
+                        System.arraycopy(scan, 0, imgData, p * scanLine, scanLine);
                         p++;
                     }
 
