@@ -643,7 +643,6 @@ public class WmfDecoder {
 
     private static void drawExtText(final DataReader reader, final Info info, final GraphicObject[] tools, final Graphics2D gg, final int size) throws IOException {
 
-        final int start = reader.getPosition();
         int y = (short) reader.getU16();
         y = calculateY(info, y);
 
@@ -662,8 +661,6 @@ public class WmfDecoder {
         reader.read(data);
 
         final String str = new String(data);
-
-        final int bal = reader.getPosition() - start - size;
 
         updateFont(reader, info, tools[0], gg, x, y, str);
 
