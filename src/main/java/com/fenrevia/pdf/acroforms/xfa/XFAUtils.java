@@ -69,7 +69,7 @@ public class XFAUtils {
     /**
      * The image size scaled to fit inside the box with its aspect ratio kept.
      */
-    public static Rectangle propotionate(final double imgW, final double imgH, final double boxW, final double boxH) {
+    public static Rectangle proportionate(final double imgW, final double imgH, final double boxW, final double boxH) {
         final double scale = Math.min(boxW / imgW, boxH / imgH);
         return new Rectangle(0, 0, (int) Math.round(imgW * scale), (int) Math.round(imgH * scale));
     }

@@ -703,7 +703,7 @@ public class XFADraw {
                     // The image is placed against the top of the box. For example, with box y=100,
                     // h=50 and a fitted height of 30, y is 120.
                     if (aspect == null) { //same as fit but no attribute
-                        final Rectangle rectA = XFAUtils.propotionate(bi.getWidth(), bi.getHeight(), coordsXYWH[2], coordsXYWH[3]);
+                        final Rectangle rectA = XFAUtils.proportionate(bi.getWidth(), bi.getHeight(), coordsXYWH[2], coordsXYWH[3]);
                         y = (int) (coordsXYWH[1] + coordsXYWH[3] - rectA.getHeight());
                         gs.CTM[0][0] = (float) rectA.getWidth();
                         gs.CTM[1][1] = (float) rectA.getHeight();
@@ -729,7 +729,7 @@ public class XFADraw {
                                 y = (int) (coordsXYWH[1] + coordsXYWH[3] - gs.CTM[1][1]);
                                 break;
                             case "fit":
-                                final Rectangle rectA = XFAUtils.propotionate(bi.getWidth(), bi.getHeight(), coordsXYWH[2], coordsXYWH[3]);
+                                final Rectangle rectA = XFAUtils.proportionate(bi.getWidth(), bi.getHeight(), coordsXYWH[2], coordsXYWH[3]);
                                 y = (int) (coordsXYWH[1] + coordsXYWH[3] - rectA.getHeight());
                                 gs.CTM[0][0] = (float) rectA.getWidth();
                                 gs.CTM[1][1] = (float) rectA.getHeight();
@@ -1010,7 +1010,7 @@ public class XFADraw {
                 int y = (int) this.coordsXYWH[1];
 
                 if (aspect == null) { //same as fit but no attribute
-                    final Rectangle rectA = XFAUtils.propotionate(bi.getWidth(), bi.getHeight(), this.coordsXYWH[2], this.coordsXYWH[3]);
+                    final Rectangle rectA = XFAUtils.proportionate(bi.getWidth(), bi.getHeight(), this.coordsXYWH[2], this.coordsXYWH[3]);
                     y = (int) (this.coordsXYWH[1] + this.coordsXYWH[3] - rectA.getHeight());
                     gs.CTM[0][0] = (float) rectA.getWidth();
                     gs.CTM[1][1] = (float) rectA.getHeight();
@@ -1032,7 +1032,7 @@ public class XFADraw {
                             y = (int) (this.coordsXYWH[1] + this.coordsXYWH[3] - gs.CTM[1][1]);
                             break;
                         case "fit":
-                            final Rectangle rectA = XFAUtils.propotionate(bi.getWidth(), bi.getHeight(), this.coordsXYWH[2], this.coordsXYWH[3]);
+                            final Rectangle rectA = XFAUtils.proportionate(bi.getWidth(), bi.getHeight(), this.coordsXYWH[2], this.coordsXYWH[3]);
                             y = (int) (this.coordsXYWH[1] + this.coordsXYWH[3] - rectA.getHeight());
                             gs.CTM[0][0] = (float) rectA.getWidth();
                             gs.CTM[1][1] = (float) rectA.getHeight();
