@@ -1958,11 +1958,11 @@ public class XFAField extends XFAFormObject {
                     } else {
                         //chop to new lines
                         StringBuilder sb = new StringBuilder();
-                        StringBuilder spaceB = new StringBuilder();
+                        StringBuilder word = new StringBuilder();
                         for (int charIdx = 0; charIdx < dataStr.length(); charIdx++) {
                             String cStr = String.valueOf(dataStr.charAt(charIdx));
 
-                            double spaceLen = XFAFormStream.getTempTotalWidth(style.getFontInfo(), spaceB.toString(), decoder, fontCache, pdfFontFactory);
+                            double wordLen = XFAFormStream.getTempTotalWidth(style.getFontInfo(), word.toString(), decoder, fontCache, pdfFontFactory);
                             double charLen = XFAFormStream.getTempTotalWidth(style.getFontInfo(), cStr, decoder, fontCache, pdfFontFactory);
                             double availW = maxW - lineLen;
 
@@ -1980,17 +1980,17 @@ public class XFAField extends XFAFormObject {
                                     lineMap.put(lineMap.size(), new ArrayList<XFAStyle>());
                                 }
                                 sb = new StringBuilder();
-                                spaceB.append(cStr);
-                                lineLen = spaceLen + charLen;
+                                word.append(cStr);
+                                lineLen = wordLen + charLen;
                             } else if (cStr.equals(" ")) {
-                                sb.append(spaceB).append(cStr);
-                                spaceB = new StringBuilder();
+                                sb.append(word).append(cStr);
+                                word = new StringBuilder();
                             } else {
-                                spaceB.append(cStr);
+                                word.append(cStr);
                             }
                         }
-                        if (sb.length() > 0 || spaceB.length() > 0) {
-                            sb.append(spaceB);
+                        if (sb.length() > 0 || word.length() > 0) {
+                            sb.append(word);
                             XFAStyle temp = new XFAStyle(null, style.getFontInfo(), sb.toString(), hAlign);
                             if (lineMap.containsKey(lineMap.size() - 1)) {
                                 list = lineMap.get(lineMap.size() - 1);
@@ -2000,7 +2000,7 @@ public class XFAField extends XFAFormObject {
                                 lineMap.put(lineMap.size(), list);
                             }
                             sb.setLength(0);
-                            spaceB.setLength(0);
+                            word.setLength(0);
                         }
                     }
                 }
@@ -2104,15 +2104,15 @@ public class XFAField extends XFAFormObject {
                         //chop to new lines
                         StringBuilder sb = new StringBuilder();
 
-                        // spaceB holds the word being built and sb the words already placed on the
+                        // word holds the word being built and sb the words already placed on the
                         // current piece. At a space the word moves into sb. When a non-space
                         // character overflows, sb closes the current line, a new empty line opens,
                         // and the word in progress carries over.
-                        StringBuilder spaceB = new StringBuilder();
+                        StringBuilder word = new StringBuilder();
                         for (int charIdx = 0; charIdx < dataStr.length(); charIdx++) {
                             String cStr = String.valueOf(dataStr.charAt(charIdx));
 
-                            double spaceLen = XFAFormStream.getTempTotalWidth(style.getFontInfo(), spaceB.toString(), decoder, fontCache, pdfFontFactory);
+                            double wordLen = XFAFormStream.getTempTotalWidth(style.getFontInfo(), word.toString(), decoder, fontCache, pdfFontFactory);
                             double charLen = XFAFormStream.getTempTotalWidth(style.getFontInfo(), cStr, decoder, fontCache, pdfFontFactory);
                             double availW = maxW - lineLen;
 
@@ -2130,21 +2130,21 @@ public class XFAField extends XFAFormObject {
                                     lineMap.put(lineMap.size(), new ArrayList<XFAStyle>());
                                 }
                                 sb = new StringBuilder();
-                                spaceB.append(cStr);
+                                word.append(cStr);
                                 // The new line already holds the carried word, so its width
                                 // becomes the line length.
-                                lineLen = spaceLen + charLen;
+                                lineLen = wordLen + charLen;
                             } else if (cStr.equals(" ")) {
-                                sb.append(spaceB).append(cStr);
-                                spaceB = new StringBuilder();
+                                sb.append(word).append(cStr);
+                                word = new StringBuilder();
                             } else {
-                                spaceB.append(cStr);
+                                word.append(cStr);
                             }
                         }
                         // Whatever remains after the last character, placed words and the pending
                         // word alike, joins the last line.
-                        if (sb.length() > 0 || spaceB.length() > 0) {
-                            sb.append(spaceB);
+                        if (sb.length() > 0 || word.length() > 0) {
+                            sb.append(word);
                             XFAStyle temp = new XFAStyle(null, style.getFontInfo(), sb.toString(), hAlign);
                             if (lineMap.containsKey(lineMap.size() - 1)) {
                                 list = lineMap.get(lineMap.size() - 1);
@@ -2154,7 +2154,7 @@ public class XFAField extends XFAFormObject {
                                 lineMap.put(lineMap.size(), list);
                             }
                             sb.setLength(0);
-                            spaceB.setLength(0);
+                            word.setLength(0);
                         }
                     }
                 }
