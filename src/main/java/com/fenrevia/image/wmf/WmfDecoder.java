@@ -364,7 +364,7 @@ public class WmfDecoder {
             case 2610: //ext text out
                 final GraphicObject[] gObjects = new GraphicObject[1];
                 gObjects[0] = info.selected[2];
-                drawExtText(reader, info, gObjects, gg, size);
+                drawExtText(reader, info, gObjects, gg);
                 break;
 
             case 1564: //round rectangle
@@ -641,7 +641,7 @@ public class WmfDecoder {
         updatePen(reader,info , tools[0], gg, new java.awt.geom.Ellipse2D.Double(Math.min(lx, ux), Math.min(ly, uy), Math.abs(lx - ux), Math.abs(ly - uy)));
     }
 
-    private static void drawExtText(final DataReader reader, final Info info, final GraphicObject[] tools, final Graphics2D gg, final int size) throws IOException {
+    private static void drawExtText(final DataReader reader, final Info info, final GraphicObject[] tools, final Graphics2D gg) throws IOException {
 
         int y = (short) reader.getU16();
         y = calculateY(info, y);
